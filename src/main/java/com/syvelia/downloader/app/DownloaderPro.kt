@@ -1,6 +1,8 @@
 package com.syvelia.downloader.app
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.syvelia.downloader.helpers.AdBlockerHelper
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -14,6 +16,8 @@ class DownloaderPro : Application() {
         super.onCreate()
         // Set first: mInstance is lateinit, and reading it before this line throws.
         mInstance = this
+        // No manifest merger runs here, so the app starts WorkManager itself (AppDatabase enqueues on it).
+        WorkManager.initialize(this, Configuration.Builder().build())
 
         initGoogleAds()
         configPump()
