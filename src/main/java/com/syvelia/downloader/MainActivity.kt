@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
             .add(R.id.fragment_container, settingFragment,settingFragment::class.java.simpleName).hide(settingFragment).commit()
 
         if (intent.dataString != null) {
-            HomeFragment.setExternalLink(intent.dataString)
+            HomeFragment.externalLink = intent.dataString
         }
         if (intent.hasExtra("initial_main_fragment")) {
             showInitialFragment(intent)

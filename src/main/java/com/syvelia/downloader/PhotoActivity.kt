@@ -6,19 +6,25 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
+import com.github.chrisbanes.photoview.PhotoView
 import com.syvelia.downloader.helpers.FileHelper
-
-import kotlinx.android.synthetic.main.activity_photo.*
 
 import java.io.File
 
 class PhotoActivity : AppCompatActivity() {
+    private val imgToShow by lazy { findViewById<PhotoView>(R.id.imgToShow) }
+    private val imgBack by lazy { findViewById<ImageView>(R.id.imgBack) }
+    private val lblTitle by lazy { findViewById<TextView>(R.id.lblTitle) }
+    private val relDownloadedHeader by lazy { findViewById<RelativeLayout>(R.id.relDownloadedHeader) }
 
     private val imgToShowTouchListener = object : View.OnTouchListener {
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {

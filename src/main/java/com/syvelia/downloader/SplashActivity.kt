@@ -6,6 +6,7 @@ import android.os.Handler
 import android.preference.PreferenceManager
 import android.view.WindowManager
 import android.view.animation.AlphaAnimation
+import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
@@ -14,8 +15,6 @@ import com.syvelia.downloader.data.AppDatabase
 import com.syvelia.downloader.data.DownloadsRepo
 import com.syvelia.downloader.helpers.AdHelper
 import com.huxq17.download.Pump
-
-import kotlinx.android.synthetic.main.activity_splash.*
 
 import java.io.File
 
@@ -55,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
             startOffset = 50
             fillAfter = true
         }
-        imgAppIcon.startAnimation(animation)
+        findViewById<ImageView>(R.id.imgAppIcon).startAnimation(animation)
     }
 
     private fun startHandler() {

@@ -2,7 +2,6 @@ package com.syvelia.downloader.app
 
 import android.app.Application
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.syvelia.downloader.helpers.AdBlockerHelper
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -10,14 +9,18 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.huxq17.download.config.DownloadConfig
 import java.io.File
 
-class DownloaderPro : Application() {
+/**
+ * No manifest merger runs here, so no provider starts WorkManager: as a Configuration.Provider the app
+ * starts it itself on the first WorkManager.getInstance (AppDatabase enqueues InitialWorker through it).
+ */
+class DownloaderPro : Application(), Configuration.Provider {
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
         // Set first: mInstance is lateinit, and reading it before this line throws.
         mInstance = this
-        // No manifest merger runs here, so the app starts WorkManager itself (AppDatabase enqueues on it).
-        WorkManager.initialize(this, Configuration.Builder().build())
 
         initGoogleAds()
         configPump()

@@ -27,4 +27,7 @@ interface HistoryDao {
     @Query("Delete from history")
     suspend fun deleteFullHistory()
 
+    @Query("UPDATE history SET icon = :icon WHERE siteUrl = :siteUrl")
+    suspend fun updateTabIcon(siteUrl: String?, icon: ByteArray?)
+
 }

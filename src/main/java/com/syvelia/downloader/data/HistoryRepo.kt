@@ -13,6 +13,9 @@ class HistoryRepo private constructor(private val historyDao: HistoryDao) {
 
     suspend fun deleteFullHistory() = historyDao.deleteFullHistory()
 
+    //set the icon of the history rows of this url
+    suspend fun updateTabIcon(siteUrl: String?, icon: ByteArray?) = historyDao.updateTabIcon(siteUrl, icon)
+
     companion object {
         // For Singleton instantiation
         @Volatile

@@ -687,7 +687,7 @@ class DownloadVideoParser {
                                     listOfResolution = listOf(VideoResolution(videoUrl = url, width = null, height = null, thumb = null)),
                                     duration = 0,
                                     fb_watch = null,
-                                    extension = ".zip"
+                                    extension = ".apk"
                                 )
                                 handler.invoke(data, null)
                             }

@@ -178,11 +178,11 @@ class PumpHelper private constructor(private val context: Context) {
         val title = vimeoVideo.videoTitle.toString().replace("[^A-Za-z0-9]".toRegex(),"")
         val fileName = title + vimeoVideo.extension
         CoroutineScope(Dispatchers.IO).launch {
-            val settings = settingRepo.getStngs()
+            val settings = settingRepo.stngs
             if (settings != null) {
                 Log.e(TAG, "onChanged: called")
                 // While this flag is set, the request is dropped and no download starts.
-                if (GlobalVariables.isSettingsUpdated) {
+                if (GlobalVariables.settingsUpdated) {
                     Log.e(TAG, "onChanged: returning....")
                     return@launch
                 }
@@ -202,10 +202,9 @@ class PumpHelper private constructor(private val context: Context) {
                 }
                 Log.d(TAG, "onChanged: ${file.absolutePath}")
                 val fileFullPath = File(file.toString(), fileName)
+                val completeFileFullPath = getFileFullFile(fileFullPath)
                 try {
-                    // Once this succeeds the file exists, so getFileFullFile below returns a
-                    // timestamped sibling rather than this path.
-                    fileFullPath.createNewFile()
+                    completeFileFullPath.createNewFile()
                     Log.d(TAG, "onChanged: inside try")
                 } catch (e: InvocationTargetException) {
                     Log.d(TAG, "onChanged: " + e.message)
@@ -213,7 +212,6 @@ class PumpHelper private constructor(private val context: Context) {
                     Log.d(TAG, "onChanged: io " + e.message)
                 }
                 Log.d(TAG, "filename is => ${fileFullPath.exists()}\n ${fileFullPath.absolutePath}")
-                val completeFileFullPath = getFileFullFile(fileFullPath)
                 startDownload(completeFileFullPath, actualLink)
             }
         }
@@ -329,14 +327,14 @@ class PumpHelper private constructor(private val context: Context) {
         // one.
         val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        // The nullable cast makes this a statement; statuses not listed leave the status text as
-        // the layout set it.
+        // Statuses not listed leave the status text as the layout set it.
         when(downloadInfo.status as DownloadInfo.Status?){
             DownloadInfo.Status.PAUSED -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Paused")
             DownloadInfo.Status.RUNNING -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Downloading")
             DownloadInfo.Status.WAIT -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Waiting")
             DownloadInfo.Status.PAUSING -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Paused")
             DownloadInfo.Status.STOPPED -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Fail")
+            else -> {}
         }
         // Bytes to MB: 5,242,880 bytes shows as "5.00 MB". The format follows the default locale,
         // so the decimal mark can be a comma.
@@ -390,9 +388,9 @@ class PumpHelper private constructor(private val context: Context) {
 
     fun increaseDownloadNumber() {
         downloadingTaskNumber++
-        HomeFragment.getHomeFragment()
+        HomeFragment.homeFragment
         CoroutineScope(Dispatchers.Main).launch {
-            val lblTaskNumber = HomeFragment.getHomeFragment().requireView().findViewById<TextView>(R.id.lblDownloadingTask)
+            val lblTaskNumber = HomeFragment.homeFragment.requireView().findViewById<TextView>(R.id.lblDownloadingTask)
             lblTaskNumber.visibility = View.VISIBLE
             // Counts above 9 show as "9+", so 10 shows "9+".
             lblTaskNumber.text = if (downloadingTaskNumber > 9) "9+" else downloadingTaskNumber.toString()
@@ -400,7 +398,7 @@ class PumpHelper private constructor(private val context: Context) {
     }
 
     // Appends a timestamp to the file name when the file already exists.
-    private fun getFileFullFile(file:File): File {
+    internal fun getFileFullFile(file:File): File {
         // The timestamp uses the pattern ddMMyyyy_HHmmss, so "clip.mp4" becomes
         // "clip_<ddMMyyyy_HHmmss>.mp4". A name with no extension ends in a bare ".".
         var fullfile = file
@@ -420,7 +418,7 @@ class PumpHelper private constructor(private val context: Context) {
             // The counter drops before the view lookup, so it stays correct even when the fragment
             // has no view and the lookup throws.
             downloadingTaskNumber--
-            val fragment = HomeFragment.getHomeFragment()
+            val fragment = HomeFragment.homeFragment
             val lblTaskNumber = fragment.requireView().findViewById<TextView>(R.id.lblDownloadingTask)
             if (downloadingTaskNumber > 9) {
                 lblTaskNumber.text = "9+"
@@ -437,7 +435,7 @@ class PumpHelper private constructor(private val context: Context) {
     }
 
     fun showDownloadBadge() {
-        val fragment = HomeFragment.getHomeFragment()
+        val fragment = HomeFragment.homeFragment
         // Rebuilds the counter from Pump's list, leaving out finished tasks, so it matches Pump
         // again after any drift.
         downloadingTaskNumber = Pump.getDownloadingList().filter { it.status != DownloadInfo.Status.FINISHED }.size

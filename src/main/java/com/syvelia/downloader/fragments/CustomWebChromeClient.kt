@@ -1,6 +1,7 @@
 package com.syvelia.downloader.fragments
 
 import android.content.pm.ActivityInfo
+import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.util.Log
 import android.view.View
@@ -10,9 +11,14 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
+import androidx.core.content.ContextCompat
 import com.syvelia.downloader.R
+import com.syvelia.downloader.app.DownloaderPro
 import com.syvelia.downloader.data.AppDatabase
+import com.syvelia.downloader.data.History
 import com.syvelia.downloader.data.HistoryRepo
+import com.syvelia.downloader.data.TabsRepo
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.syvelia.downloader.helpers.toByteArray
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -67,13 +73,24 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
         } catch (e: IllegalStateException) {
             Log.e(fragment.TAG, "onReceivedIcon: ", e)
         }
+        // The tab keeps its new icon
+        val tab = fragment.currentTab
+        val tabsRepo = TabsRepo.getInstance(AppDatabase.getInstance(DownloaderPro.mInstance).tabsDao())
         GlobalScope.launch {
+            tab?.let { tabsRepo.updateTabData(it) }
         }
     }
 
     override fun onReceivedTitle(view: WebView?, title: String?) {
         fragment.currentTab?.title = view?.title
+        // The visited page goes into history unless incognito is on, and the current tab is saved
+        val tab = fragment.currentTab
+        val history = History(null, tab?.icon, title, fragment.webView.url, null)
+        val recordHistory = fragment.setting?.incognitoOn != true
+        val database = AppDatabase.getInstance(DownloaderPro.mInstance)
         GlobalScope.launch {
+            if (recordHistory) HistoryRepo.getInstance(database.historyDao()).insert(history)
+            tab?.let { TabsRepo.getInstance(database.tabsDao()).updateTabData(it) }
         }
 
         // Pages whose URL contains ".aajtak." keep their detected video details. Any other page
@@ -82,6 +99,11 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
             fragment.vimeoVideo = null
             fragment.m3U8VideoDetails = null
             GlobalScope.launch(Dispatchers.Main) {
+                // Back to the idle colour until something is spotted on the new page
+                if (fragment.isAdded) {
+                    fragment.requireView().findViewById<FloatingActionButton>(R.id.fabDownload).backgroundTintList =
+                        ColorStateList.valueOf(ContextCompat.getColor(fragment.requireContext(), R.color.colorBadgeText))
+                }
             }
         }
     }

@@ -109,7 +109,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private var lastOpenUrl = ""
     private val downloadVideoParser = DownloadVideoParser()
     var m3U8VideoDetails: M3U8VideoDetails? = null
-    private val adHelper by lazy { AdHelper() }
+    private val adHelper by lazy { AdHelper.getInstance() }
     private val loadedUrls = HashMap<String,Boolean>()
 
     lateinit var homeView : View
@@ -119,9 +119,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private lateinit var monitorConnection: MonitorConnection
     val TAG = HomeFragment::class.java.simpleName
     private lateinit var historyRepo: HistoryRepo
-    private lateinit var settingRepo: SettingRepo
+    lateinit var settingRepo: SettingRepo
     var setting: Setting? = null
-    private lateinit var tabsRepo: TabsRepo
+    lateinit var tabsRepo: TabsRepo
     var vimeoVideo: DownloadVideoData? = null
     var tabList: List<Tabs>? = null
     var currentTab: Tabs? = null
@@ -352,7 +352,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 // setting is the same object the settings observer holds; writing it triggers that
                 // observer, which reapplies the user agent and tab tint.
                 GlobalScope.launch {
-                    setting?.let { settingRepo.updateSetting(it) }
+                    setting?.let { settingRepo.update(it) }
                 }
                 homeMenuPopUpWindow.dismiss()
             }
@@ -360,7 +360,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 val isChecked = homeMenuPopUpView.findViewById<Switch>(R.id.switchIncognitoMode).isChecked
                 setting?.incognitoOn = isChecked
                 GlobalScope.launch {
-                    setting?.let { settingRepo.updateSetting(it) }
+                    setting?.let { settingRepo.update(it) }
                 }
 
                 homeMenuPopUpWindow.dismiss()
@@ -425,8 +425,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
         // These static setters keep a reference to this fragment's listeners so other screens can
         // drive it.
         TabsAdapter.setOnTabSelectionListener(onTabSelectionListener)
-        (activity as MainActivity).setOnBackPressListener(onBackPressListener)
-        (activity as MainActivity).setOnMenuReselectListener(onMenuReselectListener)
+        (activity as MainActivity).onBackPressListener = onBackPressListener
+        (activity as MainActivity).onMenuReselectListener = onMenuReselectListener
         HistoryFragment.setOnHistoryBookmarkSelect(onHistoryBookmarkSelect)
         BookmarkFragment.setOnHistoryBookmarkSelect(onHistoryBookmarkSelect)
         DownloadedVideoAdapter.setOnHistoryBookmarkSelect(onHistoryBookmarkSelect)
@@ -1138,12 +1138,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
             lastOpenUrl = url
             // The page must already have a title here, or this throws.
             val title = webView.title!!
-            downloadVideoParser.parseVideoFromWebViewUrl(url,title) { videoData ->
-                if (videoData != null) {
-                    vimeoVideo = videoData
-                    showDownloadButtonWithAnimation()
-                }
-            }
+            downloadVideoParser.parseVideoFromWebViewUrl(url,title, HomeFragmentWebViewUrlHandler(this))
         }
     }
 
@@ -1153,17 +1148,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
     {
         val actualUrl = webView.url!!
         val title = webView.title!!
-        // Either result may be null. The button animates even when both are null, keeping whatever
-        // was detected earlier.
-        downloadVideoParser.parseVideoFromInsideUrl(url,actualUrl,title) { videoData, m3u8Details ->
-            if (videoData != null) {
-                vimeoVideo = videoData
-            }
-            if (m3u8Details != null) {
-                m3U8VideoDetails = m3u8Details
-            }
-            showDownloadButtonWithAnimation()
-        }
+        // The handler stores both results on the main thread and tints or animates the button.
+        downloadVideoParser.parseVideoFromInsideUrl(url,actualUrl,title, HomeFragmentInsideLinkVideoHandler(this))
     }
 
 
@@ -1337,7 +1323,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     )
                 )
                 delay(200)
-                bounceAnimationButton.metroAnimateClick(this@HomeFragment,bounceAnimation)
+                tintAndAnimateDownloadButton(bounceAnimationButton,this@HomeFragment,bounceAnimation)
                 bounceAnimationButton.startAnimation(bounceAnimation)
                 delay(200)
                 bounceAnimationButton.backgroundTintList = ColorStateList.valueOf(
@@ -1346,7 +1332,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     )
                 )
                 delay(200)
-                bounceAnimationButton.metroAnimateClick(this@HomeFragment,bounceAnimation)
+                tintAndAnimateDownloadButton(bounceAnimationButton,this@HomeFragment,bounceAnimation)
                 bounceAnimationButton.startAnimation(bounceAnimation)
             }
         } catch (e: Exception) {
@@ -1362,7 +1348,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         imageDownloadDialog.show(childFragmentManager,imageDownloadDialog.javaClass.simpleName)
     }
 
-    private val onImageDownloadOptionChoose = ImageDownloadOptionChoose(this)
+    private val onImageDownloadOptionChoose = HomeFragmentImageDownloadOptionListener(this)
     private val onHistoryBookmarkSelect = object : OnHistoryBookmarkSelect{
         override fun onSelect(siteUrl: String) {
             // The link is stored in the companion so the settings observer set up by setHomePage

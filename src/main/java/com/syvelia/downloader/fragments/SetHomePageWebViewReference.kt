@@ -14,9 +14,8 @@ internal class SetHomePageWebViewReference(receiver: HomeFragment?) :
         return Reflection.getOrCreateKotlinClass(HomeFragment::class.java)
     }
 
-    override fun getName(): String {
-        return "webView"
-    }
+    override val name: String
+        get() = "webView"
 
     override fun getSignature(): String {
         // Must match the JVM getter descriptor of webView, which returns android.webkit.WebView.

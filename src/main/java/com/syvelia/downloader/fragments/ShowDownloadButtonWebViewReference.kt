@@ -15,9 +15,8 @@ internal class ShowDownloadButtonWebViewReference(receiver: HomeFragment?) :
         return Reflection.getOrCreateKotlinClass(HomeFragment::class.java)
     }
 
-    override fun getName(): String {
-        return "webView"
-    }
+    override val name: String
+        get() = "webView"
 
     override fun getSignature(): String {
         return "getWebView()Landroid/webkit/WebView;"

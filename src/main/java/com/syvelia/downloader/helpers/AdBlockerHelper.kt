@@ -3,6 +3,7 @@ package com.syvelia.downloader.helpers
 import android.content.Context
 import android.webkit.WebResourceResponse
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide singleton; the first caller's context is kept for reading assets.
@@ -22,11 +23,11 @@ class AdBlockerHelper private constructor(private val context: Context) {
     }
 
     private val AD_HOSTS_FILE = "ad_host.txt"
-    private val AD_HOSTS: MutableList<String> = mutableListOf<String>()
+    private val AD_HOSTS: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Returns before the file is read, so until the thread finishes isAd sees only the hosts added
-     * so far; a second call adds every line again.
+     * so far; a second call reads the file again, and hosts already held stay once.
      */
     fun initialize() {
         // reading from ad_host.txt, performed in a background thread

@@ -127,10 +127,10 @@ class AdHelper private constructor() {
 
 
     /**
-     * Ignores its arguments and navigates with the values stored by an earlier call.
+     * Navigates to the given intent or fragment, as showDownAd does.
      */
     fun showAdOnly(context: Context, intent: Intent?, activity: MainActivity?, itemId: Int?) {
-        gotoNextScreen()
+        showDownAd(context, intent, activity, itemId)
     }
 
 

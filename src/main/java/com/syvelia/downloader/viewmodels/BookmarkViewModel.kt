@@ -7,7 +7,7 @@ import com.syvelia.downloader.data.BookmarkRepo
 class BookmarkViewModel(private val bookmarkRepo : BookmarkRepo) : ViewModel() {
 
     //get bookmarks list from repo class
-    val bookMarkList = bookmarkRepo.getBookMark()
+    val bookMarkList = bookmarkRepo.bookMark
 
     //delete all bookmarks
     suspend fun deleteAllBookmark() = bookmarkRepo.deleteAllBookmark()

@@ -7,7 +7,7 @@ import com.syvelia.downloader.data.DownloadsRepo
 class DownloadsViewModel(private val downloadsRepo : DownloadsRepo) : ViewModel(){
 
     //get download list from Download repo class
-    val downloadsList = downloadsRepo.getDownloads()
+    val downloadsList = downloadsRepo.downloads
 
     //delete download from Download repo class
     suspend fun deleteVideo(downloadLocation: String) = downloadsRepo.deleteDownload(downloadLocation)

@@ -7,9 +7,12 @@ import com.syvelia.downloader.data.HistoryRepo
 class HistoryViewModel(private val historyRepo: HistoryRepo) : ViewModel() {
 
     //get user history list from user history repo class
-    val historyList = historyRepo.getHistory()
+    val historyList = historyRepo.history
 
     //delete user particular history from user history repo class
     suspend fun deleteHistory(siteUrl : String) = historyRepo.delete(siteUrl)
+
+    //delete all user history
+    suspend fun deleteFullHistory() = historyRepo.deleteFullHistory()
 
 }

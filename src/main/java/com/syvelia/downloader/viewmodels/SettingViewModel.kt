@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class SettingViewModel(private val settingsRepo : SettingRepo) : ViewModel() {
 
     //get app settings from settings repo class
-    val settings = settingsRepo.getSettings()
+    val settings = settingsRepo.settings
 
     //current version of app
     var currentVersion = "v4.2"

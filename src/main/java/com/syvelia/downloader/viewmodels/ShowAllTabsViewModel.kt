@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 class ShowAllTabsViewModel(private val tabsRepo: TabsRepo?) : ViewModel() {
 
-    var tabs = tabsRepo?.getTabs()
+    var tabs = tabsRepo?.tabs
 
     fun removeTab(tabs: Tabs?){
         viewModelScope.launch {

@@ -1,0 +1,260 @@
+package com.syvelia.downloader.fragments
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.syvelia.downloader.BookmarkActivity
+import com.syvelia.downloader.HistoryActivity
+import com.syvelia.downloader.MainActivity
+import com.syvelia.downloader.R
+import com.syvelia.downloader.data.AppDatabase
+import com.syvelia.downloader.data.History
+import com.syvelia.downloader.data.Setting
+import com.syvelia.downloader.data.await
+import com.syvelia.downloader.data.resetDataSingletons
+import com.syvelia.downloader.data.waitFor
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class HomeBrowserTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = AppDatabase.getInstance(app)
+    private lateinit var activity: MainActivity
+    private lateinit var home: HomeFragment
+
+    private fun <T> query(block: suspend AppDatabase.() -> T) = runBlocking(Dispatchers.IO) { db.block() }
+    private fun count(sql: String, vararg args: Any) = query { query(sql, args).use { it.moveToFirst(); it.getInt(0) } }
+    private fun <T : View> find(id: Int): T = home.requireView().findViewById(id)
+    private fun url() = home.webView.url
+    private fun chrome() = shadowOf(home.webView).webChromeClient
+    private fun shown(tag: String, inActivity: Boolean = false): DialogFragment {
+        val manager = if (inActivity) activity.supportFragmentManager else home.childFragmentManager
+        waitFor { manager.findFragmentByTag(tag) != null }
+        return manager.findFragmentByTag(tag) as DialogFragment
+    }
+    private fun click(dialog: DialogFragment, id: Int) = dialog.requireView().findViewById<View>(id).performClick()
+    private fun tint(id: Int) = find<ImageView>(id).imageTintList?.defaultColor
+    private fun color(id: Int) = ContextCompat.getColor(app, id)
+    private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+    private fun shared() = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+
+    // MainActivity on the home page of a fresh database (InitialWorker's settings row and home tab), with these settings
+    private fun open(change: Setting.() -> Unit = {}) {
+        resetDataSingletons()
+        val setting = db.settingDao().getSettings().await()
+        db.tabsDao().getTabs().await { it.isNotEmpty() }
+        setting.change()
+        query { settingDao().update(setting) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home = activity.supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment
+        waitFor { home.currentTab != null }
+    }
+
+    private fun type(text: String): String {
+        find<EditText>(R.id.txtSiteUrl).setText(text)
+        find<EditText>(R.id.txtSiteUrl).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        return url()
+    }
+
+    private fun menu(id: Int) {
+        find<View>(R.id.imgHomeMenu).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(id).performClick()
+    }
+
+    @Test
+    fun addressBarAndShortcutsOpenPages() {
+        open { searchEngine = "Bing" }
+        assertEquals("https://example.com", type("example.com"))
+        assertEquals("https://www.bing.com/search?q=cat%20videos", type("cat videos"))
+        assertEquals(View.GONE, find<View>(R.id.coordinatorTest).visibility)
+        mapOf(R.id.linearGoogle to "https://www.google.com/", R.id.linearVimeo to "https://vimeo.com/",
+            R.id.linearDailymotion to "https://www.dailymotion.com/", R.id.linearFacebook to "https://www.tumblr.com/",
+            R.id.linearInstagram to "https://www.instagram.com/").forEach { (id, site) ->
+            find<View>(id).performClick()
+            assertEquals(site, url())
+        }
+    }
+
+    @Test
+    fun searchLinkKeepsSchemesAndFallsBackToGoogle() {
+        open { searchEngine = "DuckDuckGo" }
+        assertEquals("http://example.com/a", type("http://example.com/a"))
+        assertEquals("https://duckduckgo.com/?q=a%26b", type("a&b"))
+        home.setting!!.searchEngine = "Unknown"
+        assertEquals("https://www.google.com/search?q=cat", type("cat"))
+        home.setting!!.searchEngine = null
+        assertEquals("https://www.google.com/search?q=dog", type("dog"))
+    }
+
+    @Test
+    fun refreshButtonReloadsClearsThenListens() {
+        open()
+        find<View>(R.id.linearGoogle).performClick()
+        val refresh = find<ImageView>(R.id.imgRefresh)
+        refresh.tag = "image_of_refresh"
+        refresh.performClick()
+        assertEquals(1, shadowOf(home.webView).reloadInvocations)
+        find<EditText>(R.id.txtSiteUrl).setText("abc")
+        assertEquals("image_of_clear", refresh.tag)
+        refresh.performClick()
+        assertEquals("", find<EditText>(R.id.txtSiteUrl).text.toString())
+        assertEquals("image_of_mic", refresh.tag)
+        refresh.performClick()
+        assertEquals(app.getString(R.string.no_speechrecognizer_supported), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tabsDialogAddsSwitchesAndClosesTabs() {
+        open()
+        val first = home.currentTab!!
+        find<View>(R.id.imgShowTab).performClick()
+        click(shown("ShowAllTabsDialog", true), R.id.btnAddTab)
+        waitFor { home.currentTab?.let { it.id != null && it.id != first.id } == true }
+        val added = home.currentTab!!
+        assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
+        first.title = "B"
+        first.siteUrl = "https://example.com/b"
+        query { tabsDao().update(first) }
+        find<View>(R.id.imgShowTab).performClick()
+        val list = shown("ShowAllTabsDialog", true).requireView().findViewById<RecyclerView>(R.id.recyclerTabs)
+        fun row(i: Int) = list.run { measure(0, 0); layout(0, 0, 1000, 1000); findViewHolderForAdapterPosition(i)!!.itemView }
+        waitFor { list.adapter?.itemCount == 2 && row(0).findViewById<TextView>(R.id.lblTabTitle).text == "B" }
+        row(1).findViewById<View>(R.id.lblCloseTab).performClick()
+        row(0).performClick()
+        assertEquals("https://example.com/b", url())
+        waitFor { count("SELECT COUNT(*) FROM tabs WHERE id = ?", added.id!!) == 0 }
+        find<View>(R.id.imgShowTab).performClick()
+        click(shown("ShowAllTabsDialog", true), R.id.btnCloseAllTabs)
+        waitFor { count("SELECT COUNT(*) FROM tabs") == 1 && count("SELECT COUNT(*) FROM tabs WHERE siteUrl IS NULL") == 1 }
+    }
+
+    @Test
+    fun homeMenuBookmarksCopiesAndSharesTheOpenSite() {
+        open()
+        menu(R.id.relAddBookmark)
+        assertEquals("Homepage cannot be bookmarked, please open a website first.", ShadowToast.getTextOfLatestToast())
+        find<View>(R.id.linearVimeo).performClick()
+        chrome().onProgressChanged(home.webView, 40)
+        menu(R.id.relAddBookmark)
+        waitFor { query { bookmarkDao().isBookmarked("https://vimeo.com/") } }
+        menu(R.id.relCopyLink)
+        assertEquals("https://vimeo.com/", clip())
+        menu(R.id.relShare)
+        assertEquals("https://vimeo.com/", shared())
+    }
+
+    @Test
+    fun homeMenuOpensBookmarksHistoryAndSettings() {
+        open()
+        menu(R.id.relBookmars)
+        assertEquals(BookmarkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        menu(R.id.relHistory)
+        assertEquals(HistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        menu(R.id.relSetting)
+        assertEquals(R.id.navigation_setting, MainActivity.navView.selectedItemId)
+    }
+
+    @Test
+    fun homeMenuClearsHistoryAfterConfirming() {
+        open()
+        query { historyDao().insert(History(null, null, "A", "https://example.com/a", null)) }
+        menu(R.id.relClearHistory)
+        click(shown("HistoryDeleteDialog"), R.id.btnDialogConfirm)
+        waitFor { count("SELECT COUNT(*) FROM history") == 0 }
+    }
+
+    @Test
+    fun homeMenuSwitchesDesktopModeAndIncognito() {
+        open()
+        waitFor { tint(R.id.imgShowTab) == color(android.R.color.white) }
+        find<View>(R.id.linearGoogle).performClick()
+        menu(R.id.switchDesktopMode)
+        assertTrue(home.webView.settings.userAgentString.contains("Macintosh"))
+        menu(R.id.switchIncognitoMode)
+        waitFor { count("SELECT COUNT(*) FROM setting WHERE desktopModeOn = 1 AND incognitoOn = 1") == 1 }
+        waitFor { tint(R.id.imgShowTab) == color(R.color.colorYellow) }
+    }
+
+    @Test
+    fun longPressOnImageOffersItsOptions() {
+        open()
+        find<View>(R.id.linearGoogle).performClick()
+        val image = "https://example.com/cat.jpg"
+        fun choose(id: Int) {
+            shadowOf(home.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image))
+            // Robolectric's WebView doesn't pass long presses on
+            shadowOf(home.webView).onLongClickListener.onLongClick(home.webView)
+            click(shown("ImageDownloadDialog"), id)
+            waitFor { home.childFragmentManager.findFragmentByTag("ImageDownloadDialog") == null }
+        }
+        choose(R.id.lblCopyImageLink)
+        assertEquals(image, clip())
+        choose(R.id.lblShareImage)
+        assertEquals(image, shared())
+        choose(R.id.lblOpenInNewTab)
+        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = ?", image) == 1 }
+        choose(R.id.lblViewImage)
+        assertEquals(image, url())
+    }
+
+    @Test
+    fun youtubeNoLinkAndExitDialogs() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        open()
+        type("https://www.youtube.com/watch?v=1")
+        shadowOf(home.webView).webViewClient.onLoadResource(home.webView, "https://www.youtube.com/player.js")
+        click(shown("YoutubeRestrictionDialog"), R.id.btnDialogConfirm)
+        type("example.com")
+        find<View>(R.id.fabDownload).performClick()
+        shown("NoLinkGetDialog", true)
+        // Back on a page without history returns home, Back on home asks before exiting
+        activity.onBackPressed()
+        assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
+        activity.onBackPressed()
+        click(shown("ConfirmExitDialog"), R.id.btnDialogConfirm)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun visitedPagesGoToHistoryExceptInIncognitoAndTheTabIsSaved() {
+        open()
+        find<View>(R.id.linearVimeo).performClick()
+        val fab = find<FloatingActionButton>(R.id.fabDownload)
+        // the colour the spotted-media animation leaves
+        fab.backgroundTintList = ColorStateList.valueOf(color(R.color.colorAccent))
+        chrome().onProgressChanged(home.webView, 40)
+        chrome().onReceivedTitle(home.webView, "Vimeo")
+        waitFor { count("SELECT COUNT(*) FROM history WHERE title = 'Vimeo' AND siteUrl = 'https://vimeo.com/'") == 1 }
+        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = 'https://vimeo.com/'") == 1 }
+        waitFor { fab.backgroundTintList!!.defaultColor == color(R.color.colorBadgeText) }
+        home.setting!!.incognitoOn = true
+        find<View>(R.id.linearGoogle).performClick()
+        chrome().onProgressChanged(home.webView, 40)
+        chrome().onReceivedTitle(home.webView, "Google")
+        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = 'https://www.google.com/'") == 1 }
+        assertEquals(1, count("SELECT COUNT(*) FROM history"))
+    }
+}
