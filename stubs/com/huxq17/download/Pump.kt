@@ -20,7 +20,11 @@ object Pump {
     private const val RETRY_DELAY_MS = 500L
 
     private class Task(val info: DownloadInfo, val listener: DownloadListener?,
-                       val force: Boolean, val retry: Int)
+                       val force: Boolean, val retry: Int) {
+        // The last percent handed to the main thread, and whether that hand-over is still on its way
+        var sent = -1
+        @Volatile var handing = false
+    }
 
     private class Failure(val code: ErrorCode, val retryable: Boolean) : Exception()
 
@@ -76,7 +80,9 @@ object Pump {
         val info = task.info
         val file = File(info.filePath)
         var attempt = 0
-        while (task.force || file.length() == 0L) {
+        // Without forceReDownload a file already there counts as downloaded
+        val present = !task.force && file.length() > 0
+        while (!present) {
             try {
                 fetch(task, file)
                 break
@@ -96,14 +102,29 @@ object Pump {
             return
         }
         info.status = Status.FINISHED
-        if (info.progress != 100) {
-            info.progress = 100
-            post { task.listener?.onProgress(100) }
-        }
+        handOver(task, file.length(), file.length(), true)
         post { task.listener?.onSuccess() }
     }
 
-    // Fetches the url into the file from the start, posting each new whole percent.
+    // Sets the numbers on the main thread, where onProgress reads them. One hand-over at a time, so
+    // each callback (and what it posts on) sees its own numbers; the last one waits for its turn,
+    // others are dropped while one is on its way.
+    private fun handOver(task: Task, done: Long, total: Long, last: Boolean = false) {
+        val percent = if (last) 100 else if (total > 0) (done * 100 / total).toInt() else 0
+        if (percent == task.sent || (!last && task.handing)) return
+        while (task.handing) Thread.sleep(5)
+        task.sent = percent
+        task.handing = true
+        post {
+            task.info.completedSize = done
+            task.info.contentLength = total
+            task.info.progress = percent
+            task.listener?.onProgress(percent)
+            task.handing = false
+        }
+    }
+
+    // Fetches the url into the file from the start.
     private fun fetch(task: Task, file: File) {
         val info = task.info
         val conn = URL(info.url).openConnection() as HttpURLConnection
@@ -120,10 +141,7 @@ object Pump {
                 code >= 500 -> throw Failure(ErrorCode.ERROR_UNKNOWN_SERVER_ERROR, true)
                 code !in 200..299 -> throw Failure(ErrorCode.ERROR_DOWNLOAD_FAILED, false)
             }
-            val length = conn.contentLengthLong
-            info.contentLength = maxOf(length, 0L)
-            info.completedSize = 0L
-            info.progress = 0
+            val length = maxOf(conn.contentLengthLong, 0L)
             val dir = file.absoluteFile.parentFile
             dir?.mkdirs()
             if (length > 0 && dir != null && dir.usableSpace < length) {
@@ -134,23 +152,20 @@ object Pump {
             } catch (e: FileNotFoundException) {
                 throw Failure(ErrorCode.ERROR_CREATE_FILE_FAILED, false)
             }
+            var done = 0L
             out.use { output ->
                 conn.inputStream.use { input ->
                     val buffer = ByteArray(64 * 1024)
                     while (info.status != Status.DELETED) {
+                        handOver(task, done, length)
                         val n = input.read(buffer)
                         if (n < 0) break
                         output.write(buffer, 0, n)
-                        info.completedSize += n
-                        val progress = if (length > 0) (info.completedSize * 100 / length).toInt() else 0
-                        if (progress != info.progress) {
-                            info.progress = progress
-                            post { task.listener?.onProgress(progress) }
-                        }
+                        done += n
                     }
                 }
             }
-            if (info.status != Status.DELETED && length > 0 && info.completedSize < length) {
+            if (info.status != Status.DELETED && length > 0 && done < length) {
                 throw Failure(ErrorCode.ERROR_DOWNLOAD_FAILED, true)
             }
         } catch (e: IOException) {
@@ -167,7 +182,7 @@ object Pump {
         private var retry = 0
         private var listener: DownloadListener? = null
 
-        // Without it an already downloaded (non-empty) file is kept and reported as done.
+        // Without it a (non-empty) file already at the path is kept and reported as done.
         fun forceReDownload(force: Boolean) = apply { this.force = force }
 
         // The stand-in fetches each task over one connection.

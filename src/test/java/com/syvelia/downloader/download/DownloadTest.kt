@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
 import com.huxq17.download.Pump
 import com.syvelia.downloader.MainActivity
 import com.syvelia.downloader.R
@@ -71,6 +72,7 @@ class DownloadTest {
             BookmarkRepo::class.java, DownloadsRepo::class.java, PumpHelper::class.java, M3U8DownloadHelper::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        WorkManagerImpl.setDelegate(null)
         GlobalVariables.settingsUpdated = false
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = files[request.path]
@@ -218,7 +220,7 @@ class DownloadTest {
         PumpHelper.getInstance(app).newDownload(DownloadVideoData("Gone", listOf(VideoResolution(url("/gone.mp4"), null, null, null)),
             0, null, ".mp4"), url("/page"))
 
-        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("We could not find download file") == true }
+        waitFor { ShadowToast.showedToast("We could not find download file from server. Please try again later.") }
         assertTrue(Pump.getDownloadingList().none { it.url == url("/gone.mp4") })
         assertEquals(0, folder.list()!!.size)
     }

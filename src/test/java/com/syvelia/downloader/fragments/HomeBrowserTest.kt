@@ -46,8 +46,10 @@ class HomeBrowserTest {
     private lateinit var home: HomeFragment
 
     private fun <T> query(block: suspend AppDatabase.() -> T) = runBlocking(Dispatchers.IO) { db.block() }
-    private fun count(sql: String, vararg args: Any) = query { query(sql, args).use { it.moveToFirst(); it.getInt(0) } }
+    private fun rows(table: String, where: String = "1", vararg args: Any) =
+        query { query("SELECT COUNT(*) FROM $table WHERE $where", args).use { it.moveToFirst(); it.getInt(0) } }
     private fun <T : View> find(id: Int): T = home.requireView().findViewById(id)
+    private fun started() = shadowOf(activity).nextStartedActivity
     private fun url() = home.webView.url
     private fun chrome() = shadowOf(home.webView).webChromeClient
     private fun shown(tag: String, inActivity: Boolean = false): DialogFragment {
@@ -56,10 +58,10 @@ class HomeBrowserTest {
         return manager.findFragmentByTag(tag) as DialogFragment
     }
     private fun click(dialog: DialogFragment, id: Int) = dialog.requireView().findViewById<View>(id).performClick()
-    private fun tint(id: Int) = find<ImageView>(id).imageTintList?.defaultColor
+    private fun tabTint() = find<ImageView>(R.id.imgShowTab).imageTintList?.defaultColor
     private fun color(id: Int) = ContextCompat.getColor(app, id)
     private fun clip() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
-    private fun shared() = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+    private fun shared() = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
 
     // MainActivity on the home page of a fresh database (InitialWorker's settings row and home tab), with these settings
     private fun open(change: Setting.() -> Unit = {}) {
@@ -145,10 +147,10 @@ class HomeBrowserTest {
         row(1).findViewById<View>(R.id.lblCloseTab).performClick()
         row(0).performClick()
         assertEquals("https://example.com/b", url())
-        waitFor { count("SELECT COUNT(*) FROM tabs WHERE id = ?", added.id!!) == 0 }
+        waitFor { rows("tabs", "id = ?", added.id!!) == 0 }
         find<View>(R.id.imgShowTab).performClick()
         click(shown("ShowAllTabsDialog", true), R.id.btnCloseAllTabs)
-        waitFor { count("SELECT COUNT(*) FROM tabs") == 1 && count("SELECT COUNT(*) FROM tabs WHERE siteUrl IS NULL") == 1 }
+        waitFor { rows("tabs") == 1 && rows("tabs", "siteUrl IS NULL") == 1 }
     }
 
     @Test
@@ -170,9 +172,9 @@ class HomeBrowserTest {
     fun homeMenuOpensBookmarksHistoryAndSettings() {
         open()
         menu(R.id.relBookmars)
-        assertEquals(BookmarkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(BookmarkActivity::class.java.name, started().component!!.className)
         menu(R.id.relHistory)
-        assertEquals(HistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(HistoryActivity::class.java.name, started().component!!.className)
         menu(R.id.relSetting)
         assertEquals(R.id.navigation_setting, MainActivity.navView.selectedItemId)
     }
@@ -183,19 +185,19 @@ class HomeBrowserTest {
         query { historyDao().insert(History(null, null, "A", "https://example.com/a", null)) }
         menu(R.id.relClearHistory)
         click(shown("HistoryDeleteDialog"), R.id.btnDialogConfirm)
-        waitFor { count("SELECT COUNT(*) FROM history") == 0 }
+        waitFor { rows("history") == 0 }
     }
 
     @Test
     fun homeMenuSwitchesDesktopModeAndIncognito() {
         open()
-        waitFor { tint(R.id.imgShowTab) == color(android.R.color.white) }
+        waitFor { tabTint() == color(android.R.color.white) }
         find<View>(R.id.linearGoogle).performClick()
         menu(R.id.switchDesktopMode)
         assertTrue(home.webView.settings.userAgentString.contains("Macintosh"))
         menu(R.id.switchIncognitoMode)
-        waitFor { count("SELECT COUNT(*) FROM setting WHERE desktopModeOn = 1 AND incognitoOn = 1") == 1 }
-        waitFor { tint(R.id.imgShowTab) == color(R.color.colorYellow) }
+        waitFor { rows("setting", "desktopModeOn = 1 AND incognitoOn = 1") == 1 }
+        waitFor { tabTint() == color(R.color.colorYellow) }
     }
 
     @Test
@@ -215,7 +217,7 @@ class HomeBrowserTest {
         choose(R.id.lblShareImage)
         assertEquals(image, shared())
         choose(R.id.lblOpenInNewTab)
-        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = ?", image) == 1 }
+        waitFor { rows("tabs", "siteUrl = ?", image) == 1 }
         choose(R.id.lblViewImage)
         assertEquals(image, url())
     }
@@ -247,14 +249,14 @@ class HomeBrowserTest {
         fab.backgroundTintList = ColorStateList.valueOf(color(R.color.colorAccent))
         chrome().onProgressChanged(home.webView, 40)
         chrome().onReceivedTitle(home.webView, "Vimeo")
-        waitFor { count("SELECT COUNT(*) FROM history WHERE title = 'Vimeo' AND siteUrl = 'https://vimeo.com/'") == 1 }
-        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = 'https://vimeo.com/'") == 1 }
+        waitFor { rows("history", "title = 'Vimeo' AND siteUrl = 'https://vimeo.com/'") == 1 }
+        waitFor { rows("tabs", "siteUrl = 'https://vimeo.com/'") == 1 }
         waitFor { fab.backgroundTintList!!.defaultColor == color(R.color.colorBadgeText) }
         home.setting!!.incognitoOn = true
         find<View>(R.id.linearGoogle).performClick()
         chrome().onProgressChanged(home.webView, 40)
         chrome().onReceivedTitle(home.webView, "Google")
-        waitFor { count("SELECT COUNT(*) FROM tabs WHERE siteUrl = 'https://www.google.com/'") == 1 }
-        assertEquals(1, count("SELECT COUNT(*) FROM history"))
+        waitFor { rows("tabs", "siteUrl = 'https://www.google.com/'") == 1 }
+        assertEquals(1, rows("history"))
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.huxq17.download.Pump
 import com.huxq17.download.core.DownloadInfo
 import com.syvelia.downloader.DownloadingActivity
 import com.syvelia.downloader.MainActivity
@@ -51,7 +52,6 @@ import org.robolectric.Shadows.shadowOf
 class DownloadsScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val folder: File = Files.createTempDirectory("screens").toFile()
-    private val dao get() = AppDatabase.getInstance(app).downloadsDao()
 
     @Before
     fun setUp() {
@@ -75,7 +75,7 @@ class DownloadsScreenTest {
     private fun downloaded(name: String): File {
         val file = File(folder, name).apply { writeText(name) }
         runBlocking(Dispatchers.IO) {
-            dao.insertDownload(Downloads(null, "https://site.test/$name", file.path, file.nameWithoutExtension, null))
+            AppDatabase.getInstance(app).downloadsDao().insertDownload(Downloads(null, "https://site.test/$name", file.path, file.nameWithoutExtension, null))
         }
         return file
     }
@@ -99,8 +99,7 @@ class DownloadsScreenTest {
 
     private fun RecyclerView.titles() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.lblTitle).text.toString() }
 
-    private fun RecyclerView.row(title: String) = (0 until childCount).map { getChildAt(it) }
-        .single { it.findViewById<TextView>(R.id.lblTitle).text == title }
+    private fun RecyclerView.row(title: String) = getChildAt(titles().indexOf(title))
 
     private fun MainActivity.showDownloads() {
         findViewById<View>(R.id.navigation_download).performClick()
@@ -148,7 +147,7 @@ class DownloadsScreenTest {
 
         main.page(PhotosFragment::class.java).row("cat").findViewById<View>(R.id.lblSource).performClick()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
-        waitFor { home.webView.url == "https://site.test/cat.jpg" }
+        waitFor { runCatching { home.webView.url }.getOrNull() == "https://site.test/cat.jpg" }
         assertEquals(R.id.navigation_home, MainActivity.navView.selectedItemId)
         assertFalse(home.isHidden)
     }
@@ -186,7 +185,7 @@ class DownloadsScreenTest {
         main()
         PumpHelper.getInstance(app).newDownload(DownloadVideoData("Big clip", listOf(VideoResolution(server.url("/big.mp4").toString(), null, null, null)),
             0, null, ".mp4"), "https://site.test/page")
-        waitFor { com.huxq17.download.Pump.getDownloadingList().any { it.filePath.endsWith("Bigclip.mp4") && it.progress > 0 } }
+        waitFor { Pump.getDownloadingList().any { it.filePath.endsWith("Bigclip.mp4") && it.progress > 0 } }
 
         val screen = Robolectric.buildActivity(DownloadingActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerDownloadingTasks)

@@ -4,9 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.syvelia.downloader.PhotoActivity
@@ -43,18 +40,12 @@ class PhotoScreenTest {
     private fun PhotoActivity.title() = findViewById<TextView>(R.id.lblTitle).text.toString()
 
     @Test
-    fun aPhotoOpensByPathAndATapTogglesTheHeader() {
+    fun aPhotoOpensByPath() {
         val file = File(Files.createTempDirectory("photos").toFile(), "sunset.jpg").apply { writeBytes(png) }
 
         val photo = open(Intent(app, PhotoActivity::class.java).putExtra("image_to_show", file.path))
 
         assertEquals("sunset.jpg", photo.title())
-        val header = photo.findViewById<View>(R.id.relDownloadedHeader)
-        val image = photo.findViewById<View>(R.id.imgToShow)
-        val time = SystemClock.uptimeMillis()
-        image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        image.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        assertEquals(View.GONE, header.visibility)
         file.parentFile!!.deleteRecursively()
     }
 

@@ -51,6 +51,7 @@ class SettingsTest {
 
     // Opens a settings row's dialog and picks one of its items
     private fun MainActivity.choose(row: Int, dialog: String, item: String) {
+        settingsShown()
         findViewById<View>(row).performClick()
         idle()
         val list = ((supportFragmentManager.findFragmentByTag(dialog) as DialogFragment).dialog as AlertDialog).listView
@@ -62,23 +63,24 @@ class SettingsTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun showsTheStoredSettingsAndStoresASwitch() {
+    fun showsTheStoredSettings() {
         store { downloadLocation = "/sdcard/Movies/"; searchEngine = "Bing"; selectedLanguage = "French"; isBlockAds = true }
         val main = openSettings()
-        assertEquals(listOf("/sdcard/Movies/", "Default", "Bing", "French", "v4.2"),
-            listOf(R.id.lblDownloadLocation, R.id.lblHomePage, R.id.lblSearchEngine, R.id.lblLanguage, R.id.lblVersion).map { main.text(it) })
+        val labels = listOf(R.id.lblDownloadLocation, R.id.lblHomePage, R.id.lblSearchEngine, R.id.lblLanguage, R.id.lblVersion)
+        waitFor { labels.map { main.text(it) } == listOf("/sdcard/Movies/", "Default", "Bing", "French", "v4.2") }
         assertTrue(main.findViewById<Switch>(R.id.switchBlockAds).isChecked)
-        main.findViewById<Switch>(R.id.switchDownloadWifi).performClick()
-        settings().await { it.downloadOverWifi == true }
     }
 
     @Test
-    fun chosenSearchEngineIsStoredAndUsedByTheNextSearch() {
+    fun switchAndSearchEngineAreStoredAndTheNextSearchUsesTheEngine() {
         val main = openSettings()
+        main.settingsShown()
+        main.findViewById<Switch>(R.id.switchDownloadWifi).performClick()
+        main.settingsShown { it.downloadOverWifi == true }
         main.choose(R.id.linearSearchEngine, "SearchEngineDialog", "Yahoo")
         val home = main.home()
-        waitFor { home.setting?.searchEngine == "Yahoo" }
-        assertEquals("Yahoo", main.text(R.id.lblSearchEngine))
+        waitFor { home.setting?.searchEngine == "Yahoo" && main.text(R.id.lblSearchEngine) == "Yahoo" }
+        assertTrue(settings().await().downloadOverWifi!!)
         home.requireView().findViewById<EditText>(R.id.txtSiteUrl).apply { setText("red cats") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals("https://search.yahoo.com/search?p=red%20cats", shadowOf(home.webView).lastLoadedUrl)
     }
@@ -108,7 +110,9 @@ class SettingsTest {
         val history = db().historyDao().getHistory()
         runBlocking(Dispatchers.IO) { db().historyDao().insert(History(null, null, "Page", "https://example.test/", null)) }
         history.await { it.size == 1 }
-        openSettings().findViewById<View>(R.id.lblClearHistory).performClick()
+        val main = openSettings()
+        main.settingsShown()
+        main.findViewById<View>(R.id.lblClearHistory).performClick()
         history.await { it.isEmpty() }
         waitFor { ShadowToast.getTextOfLatestToast() == "Browser history cleared." }
     }
@@ -118,6 +122,7 @@ class SettingsTest {
         val movies = folder.newFolder("Movies")
         store { downloadLocation = folder.root.path + "/" }
         val main = openSettings()
+        main.settingsShown()
         main.findViewById<View>(R.id.relDownloadLocation).performClick()
         val chooser = Robolectric.buildActivity(DownloadPathChooserActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle()

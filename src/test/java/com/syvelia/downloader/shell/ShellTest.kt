@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.syvelia.downloader.IntroActivity
 import com.syvelia.downloader.MainActivity
@@ -17,6 +18,7 @@ import com.syvelia.downloader.data.resetDataSingletons
 import com.syvelia.downloader.data.waitFor
 import com.syvelia.downloader.fragments.CustomWebViewClient
 import com.syvelia.downloader.fragments.HomeFragment
+import com.syvelia.downloader.viewmodels.SettingViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,6 +55,13 @@ internal fun launchMain(intent: Intent? = null): MainActivity {
 
 internal fun MainActivity.shownTab() = listOf("HomeFragment", "DownloadFragment", "SettingFragment")
     .single { supportFragmentManager.findFragmentByTag(it)!!.isHidden.not() }
+
+// Waits until the settings screen holds a stored row that passes the check: a click before its
+// last delivery would be undone by that delivery
+internal fun MainActivity.settingsShown(check: (Setting) -> Boolean = { true }) = waitFor {
+    val fragment = supportFragmentManager.findFragmentByTag("SettingFragment")!!
+    ViewModelProvider(fragment).get(SettingViewModel::class.java).settings.value?.let(check) == true
+}
 
 internal fun MainActivity.home() = supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment
 
@@ -109,19 +118,17 @@ class ShellTest {
 
         val home = main.home()
         val client = CustomWebViewClient(home)
-        val adRequest = request("https://ad.doubleclick.net/banner.js")
         // The settings switch turns blocking on and off through the stored settings
         main.findViewById<View>(R.id.navigation_setting).performClick()
-        val blockAds = main.findViewById<View>(R.id.switchBlockAds)
+        main.settingsShown()
         for (on in listOf(true, false)) {
-            blockAds.performClick()
+            main.findViewById<View>(R.id.switchBlockAds).performClick()
+            main.settingsShown { it.isBlockAds == on }
             waitFor { home.setting?.isBlockAds == on }
-            val response = client.shouldInterceptRequest(null, adRequest)
+            val response = client.shouldInterceptRequest(null, request("https://ad.doubleclick.net/banner.js"))
             if (on) assertNull(response!!.data) else assertNull(response)
+            assertNull(client.shouldInterceptRequest(null, request("https://example.com/ad.js")))
         }
-        store { isBlockAds = true }
-        waitFor { home.setting?.isBlockAds == true }
-        assertNull(client.shouldInterceptRequest(null, request("https://example.com/ad.js")))
     }
 
     private fun request(url: String) = object : WebResourceRequest {
