@@ -43,7 +43,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -189,7 +188,8 @@ class DownloadTest {
         chooseAndDownload(dialog, 0)
 
         val option = main.supportFragmentManager.findFragmentByTag("DownloadOptionDialog")!!
-        assertNotNull(option.childFragmentManager.findFragmentByTag("DownloadOverWifiDialog"))
+        // the settings reach the dialog from Room's thread
+        waitFor { option.childFragmentManager.findFragmentByTag("DownloadOverWifiDialog") != null }
         Thread.sleep(300)
         assertEquals(0, server.requestCount)
         assertFalse(File(folder, "Clip.mp4").exists())

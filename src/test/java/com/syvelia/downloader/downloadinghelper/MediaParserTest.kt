@@ -1,6 +1,5 @@
 package com.syvelia.downloader.downloadinghelper
 
-import android.app.Application
 import com.syvelia.downloader.model.DownloadVideoData
 import com.syvelia.downloader.model.M3U8VideoDetails
 import java.net.InetAddress
@@ -18,11 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// The parser needs no app start
-@Config(application = Application::class)
 class MediaParserTest {
     private val server = MockWebServer()
     private val responses = HashMap<String, MockResponse>()
