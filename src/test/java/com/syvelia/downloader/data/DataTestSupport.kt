@@ -3,6 +3,8 @@ package com.syvelia.downloader.data
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.syvelia.downloader.downloadinghelper.M3U8DownloadHelper
+import com.syvelia.downloader.downloadinghelper.PumpHelper
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -28,10 +30,10 @@ fun <T> LiveData<T>.await(check: (T) -> Boolean = { true }): T {
     }
 }
 
-// the database and the repos are process singletons: each test starts on a fresh database
+// the database, the repos and the download helpers are process singletons: each test starts on a fresh database
 fun resetDataSingletons() {
     listOf(AppDatabase::class.java, SettingRepo::class.java, TabsRepo::class.java, HistoryRepo::class.java,
-        BookmarkRepo::class.java, DownloadsRepo::class.java).forEach {
+        BookmarkRepo::class.java, DownloadsRepo::class.java, PumpHelper::class.java, M3U8DownloadHelper::class.java).forEach {
         it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -14,15 +14,10 @@ import com.huxq17.download.Pump
 import com.syvelia.downloader.MainActivity
 import com.syvelia.downloader.R
 import com.syvelia.downloader.data.AppDatabase
-import com.syvelia.downloader.data.BookmarkRepo
-import com.syvelia.downloader.data.DownloadsRepo
-import com.syvelia.downloader.data.HistoryRepo
-import com.syvelia.downloader.data.SettingRepo
-import com.syvelia.downloader.data.TabsRepo
 import com.syvelia.downloader.data.Downloads
 import com.syvelia.downloader.data.Setting
+import com.syvelia.downloader.data.resetDataSingletons
 import com.syvelia.downloader.dialogs.DownloadOptionDialog
-import com.syvelia.downloader.downloadinghelper.M3U8DownloadHelper
 import com.syvelia.downloader.downloadinghelper.PumpHelper
 import com.syvelia.downloader.fragments.HomeFragment
 import com.syvelia.downloader.model.DownloadVideoData
@@ -66,11 +61,7 @@ class DownloadTest {
 
     @Before
     fun setUp() {
-        // the database, repos and helpers are process singletons: each test starts on a fresh database
-        listOf(AppDatabase::class.java, SettingRepo::class.java, TabsRepo::class.java, HistoryRepo::class.java,
-            BookmarkRepo::class.java, DownloadsRepo::class.java, PumpHelper::class.java, M3U8DownloadHelper::class.java).forEach {
-            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        resetDataSingletons()
         WorkManagerImpl.setDelegate(null)
         GlobalVariables.settingsUpdated = false
         server.dispatcher = object : Dispatcher() {

@@ -19,6 +19,8 @@ import com.syvelia.downloader.SplashActivity
 import com.syvelia.downloader.data.AppDatabase
 import com.syvelia.downloader.data.Downloads
 import com.syvelia.downloader.data.Setting
+import com.syvelia.downloader.data.resetDataSingletons
+import com.syvelia.downloader.data.waitFor
 import com.syvelia.downloader.downloadinghelper.PumpHelper
 import com.syvelia.downloader.fragments.DownloadFragment
 import com.syvelia.downloader.fragments.HomeFragment
@@ -55,7 +57,7 @@ class DownloadsScreenTest {
 
     @Before
     fun setUp() {
-        resetSingletons()
+        resetDataSingletons()
         GlobalVariables.settingsUpdated = false
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.syvelia.downloader.PhotoActivity
 import com.syvelia.downloader.R
+import com.syvelia.downloader.data.waitFor
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
