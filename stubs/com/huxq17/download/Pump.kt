@@ -11,10 +11,10 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.MalformedURLException
-import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object Pump {
     private const val RETRY_DELAY_MS = 500L
@@ -124,10 +124,10 @@ object Pump {
         }
     }
 
-    // Fetches the url into the file from the start.
+    // Fetches the url into the file from the start; OkHttp percent-encodes what the url leaves plain (spaces).
     private fun fetch(task: Task, file: File) {
         val info = task.info
-        val conn = URL(info.url).openConnection() as HttpURLConnection
+        val conn = info.url.toHttpUrl().toUrl().openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 15_000
             conn.readTimeout = 30_000
@@ -199,12 +199,7 @@ object Pump {
 
         // Queues the task; throws IllegalArgumentException when the url is not http(s).
         fun submit() {
-            val scheme = try {
-                URL(url).protocol
-            } catch (e: MalformedURLException) {
-                null
-            }
-            require(scheme == "http" || scheme == "https") { "Not an http url: $url" }
+            require(url.toHttpUrlOrNull() != null) { "Not an http url: $url" }
             val info = DownloadInfo(id ?: url, url, filePath, tag)
             listener?.downloadInfo = info
             tasks.add(Task(info, listener, force, retry))

@@ -369,6 +369,7 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
             val pumpHelper = PumpHelper.getInstance(requireContext())
             pumpHelper.newDownload(vimeoVideo!!,actualLink)
         } else if (m3U8VideoDetails != null) {
+            if (m3U8VideoDetails!!.videoTitle.isNullOrEmpty()) m3U8VideoDetails!!.videoTitle = initTitle
             // May be null when no "actual_link" argument was passed.
             m3U8VideoDetails!!.downloadFrom = actualLink
             val m3U8DownloadHelper = M3U8DownloadHelper.getInstance(requireContext())

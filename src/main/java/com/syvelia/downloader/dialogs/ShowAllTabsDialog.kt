@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvelia.downloader.R
 import com.syvelia.downloader.adapters.TabsAdapter
+import com.syvelia.downloader.data.Tabs
+import com.syvelia.downloader.fragments.HomeFragment
 import com.syvelia.downloader.objects.InjectorUtils
 import com.syvelia.downloader.viewmodels.ShowAllTabsViewModel
 
@@ -47,18 +49,27 @@ class ShowAllTabsDialog : DialogFragment() {
         recyclerTabs.layoutManager = LinearLayoutManager(requireContext())
         viewModel.tabs?.observe(viewLifecycleOwner) { tabs ->
             view.findViewById<TextView>(R.id.lblTabCount).text = "Open tabs: ${tabs.size}"
-            recyclerTabs.adapter = TabsAdapter(tabs, { viewModel.removeTab(it) }, { dismiss() })
+            recyclerTabs.adapter = TabsAdapter(tabs, { closeTab(viewModel, tabs.size, it) }, { dismiss() })
         }
-        view.findViewById<TextView>(R.id.btnCloseAllTabs).setOnClickListener {
-            viewModel.deleteAllTab()
-            viewModel.insertBlankTab()
-            onAllTabCloseListener?.allTabClose()
-            dismiss()
-        }
+        view.findViewById<TextView>(R.id.btnCloseAllTabs).setOnClickListener { closeAllTabs(viewModel) }
         view.findViewById<TextView>(R.id.btnAddTab).setOnClickListener {
             viewModel.insertBlankTab()
             onAllTabCloseListener?.onAddingTab()
             dismiss()
         }
+    }
+
+    // Closing the only tab is Close all; closing the shown tab moves the browser to the last open tab
+    private fun closeTab(viewModel: ShowAllTabsViewModel, count: Int, tab: Tabs) {
+        if (count == 1) return closeAllTabs(viewModel)
+        viewModel.removeTab(tab)
+        if (tab.id == HomeFragment.homeFragment.currentTab?.id) onAllTabCloseListener?.onAddingTab()
+    }
+
+    private fun closeAllTabs(viewModel: ShowAllTabsViewModel) {
+        viewModel.deleteAllTab()
+        viewModel.insertBlankTab()
+        onAllTabCloseListener?.allTabClose()
+        dismiss()
     }
 }

@@ -5,6 +5,7 @@ import com.syvelia.downloader.dialogs.ImageDownloadDialog
 import com.syvelia.downloader.downloadinghelper.PumpHelper
 import com.syvelia.downloader.model.DownloadVideoData
 import com.syvelia.downloader.model.VideoResolution
+import com.syvelia.downloader.workers.GlobalVariables
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -36,6 +37,8 @@ class HomeFragmentImageDownloadOptionListener(private val fragment: HomeFragment
             ".jpg"
         )
         // Saved as a single resolution with a .jpg extension; the current page url goes alongside.
+        // As in DownloadOptionDialog, the flag is cleared so PumpHelper does not drop the request.
+        GlobalVariables.settingsUpdated = false
         PumpHelper.getInstance(fragment.requireContext()).newDownload(videoInfo, fragment.webView!!.url)
     }
 

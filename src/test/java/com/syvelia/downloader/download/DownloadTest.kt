@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import android.webkit.WebView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.GridView
@@ -23,6 +24,7 @@ import com.syvelia.downloader.fragments.HomeFragment
 import com.syvelia.downloader.model.DownloadVideoData
 import com.syvelia.downloader.model.M3U8VideoDetails
 import com.syvelia.downloader.model.VideoResolution
+import com.syvelia.downloader.shell.settingsShown
 import com.syvelia.downloader.workers.GlobalVariables
 import java.io.File
 import java.net.InetAddress
@@ -50,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -126,11 +129,11 @@ class DownloadTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun downloaded(): Downloads {
+    private fun downloaded(count: Int = 1): List<Downloads> {
         val rows = AppDatabase.getInstance(app).downloadsDao().getDownloads()
         rows.observeForever {}
-        waitFor { rows.value?.isNotEmpty() == true }
-        return rows.value!!.single()
+        waitFor { rows.value?.size == count }
+        return rows.value!!
     }
 
     @Test
@@ -144,7 +147,7 @@ class DownloadTest {
 
         chooseAndDownload(dialog, 1, "My clip!")
 
-        val row = downloaded()
+        val row = downloaded().single()
         assertEquals(File(folder, "Myclip.mp4").path, row.downloadLocation)
         assertEquals(url("/page"), row.downloadFrom)
         assertArrayEquals(files["/high.mp4"], File(row.downloadLocation!!).readBytes())
@@ -162,10 +165,49 @@ class DownloadTest {
         PumpHelper.getInstance(app).newDownload(DownloadVideoData("Photo", listOf(VideoResolution(url("/photo"), null, null, null)),
             0, url("/photo"), ".jpg"), url("/page"))
 
-        val saved = File(downloaded().downloadLocation!!)
+        val saved = File(downloaded().single().downloadLocation!!)
         assertTrue(saved.name, saved.name.matches(Regex("Photo_\\d{8}_\\d{6}\\.jpg")))
         assertEquals("new", saved.readText())
         assertEquals("old", File(folder, "Photo.jpg").readText())
+    }
+
+    @Test
+    fun imagesSavedAfterASettingsWriteDownload() {
+        files["/a.jpg"] = "first".toByteArray()
+        files["/b.jpg"] = "second".toByteArray()
+        launchMain()
+        main.findViewById<View>(R.id.navigation_setting).performClick()
+        main.settingsShown()
+        main.findViewById<View>(R.id.switchIncognitoOn).performClick()
+        main.settingsShown { it.incognitoOn == true }
+        main.findViewById<View>(R.id.navigation_home).performClick()
+        val home = HomeFragment.homeFragment
+        for ((count, image) in listOf("/a.jpg", "/b.jpg").withIndex()) {
+            home.requireView().findViewById<EditText>(R.id.txtSiteUrl).run {
+                setText(url("/page$count"))
+                onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            }
+            shadowOf(home.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url(image)))
+            shadowOf(home.webView).onLongClickListener.onLongClick(home.webView)
+            ShadowLooper.idleMainLooper()
+            home.childFragmentManager.findFragmentByTag("ImageDownloadDialog")!!.requireView().findViewById<View>(R.id.lblSaveImage).performClick()
+            downloaded(count + 1)
+        }
+        assertEquals(listOf("first", "second"), downloaded(2).map { File(it.downloadLocation!!).readText() })
+    }
+
+    @Test
+    fun linksWithSpacesDownloadTheirFiles() {
+        files["/media/Night%20Song.mp3"] = "night".toByteArray()
+        files["/media/Old%20Tapes/Side%20A.mp3"] = "side a".toByteArray()
+        launchMain()
+        // the links as DownloadVideoParser hands them on, decoded
+        for ((count, link) in listOf("/media/Night Song.mp3", "/media/Old Tapes/Side A.mp3").withIndex()) {
+            PumpHelper.getInstance(app).newDownload(DownloadVideoData(link.substringAfterLast("/").substringBefore("."),
+                listOf(VideoResolution(url(link), null, null, null)), 0, null, ".mp3"), url("/page"))
+            downloaded(count + 1)
+        }
+        assertEquals(listOf("night", "side a"), downloaded(2).map { File(it.downloadLocation!!).readText() })
     }
 
     @Test
@@ -196,9 +238,10 @@ class DownloadTest {
         val dialog = openDialog(stream = M3U8VideoDetails("Live show", null, listOf(VideoResolution(url("/hls/low.m3u8"), null, 360, null),
             VideoResolution(url("/hls/high.m3u8"), null, 720, null))))
 
-        chooseAndDownload(dialog, 1)
+        // an emptied title falls back to the title the dialog was filled with
+        chooseAndDownload(dialog, 1, "")
 
-        val row = downloaded()
+        val row = downloaded().single()
         assertEquals(File(folder, "Liveshow.mp4").path, row.downloadLocation)
         assertEquals(url("/page"), row.downloadFrom)
         assertEquals("first-second", File(row.downloadLocation!!).readText())

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -87,8 +89,15 @@ class HomeBrowserTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun addressBarAndShortcutsOpenPages() {
         open { searchEngine = "Bing" }
+        // on a 320dp-wide screen each shortcut's label reads whole
+        assertEquals(320, app.resources.configuration.screenWidthDp)
+        for (id in listOf(R.id.linearGoogle, R.id.linearVimeo, R.id.linearDailymotion, R.id.linearFacebook, R.id.linearInstagram)) {
+            val label = find<ViewGroup>(id).getChildAt(1) as TextView
+            assertTrue("${label.text}", label.width > 0 && label.paint.measureText(label.text.toString()) <= label.width)
+        }
         assertEquals("https://example.com", type("example.com"))
         assertEquals("https://www.bing.com/search?q=cat%20videos", type("cat videos"))
         assertEquals(View.GONE, find<View>(R.id.coordinatorTest).visibility)
@@ -131,26 +140,52 @@ class HomeBrowserTest {
     @Test
     fun tabsDialogAddsSwitchesAndClosesTabs() {
         open()
-        val first = home.currentTab!!
-        find<View>(R.id.imgShowTab).performClick()
-        click(shown("ShowAllTabsDialog", true), R.id.btnAddTab)
-        waitFor { home.currentTab?.let { it.id != null && it.id != first.id } == true }
-        val added = home.currentTab!!
-        assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
-        first.title = "B"
-        first.siteUrl = "https://example.com/b"
-        query { tabsDao().update(first) }
-        find<View>(R.id.imgShowTab).performClick()
-        val list = shown("ShowAllTabsDialog", true).requireView().findViewById<RecyclerView>(R.id.recyclerTabs)
-        fun row(i: Int) = list.run { measure(0, 0); layout(0, 0, 1000, 1000); findViewHolderForAdapterPosition(i)!!.itemView }
-        waitFor { list.adapter?.itemCount == 2 && row(0).findViewById<TextView>(R.id.lblTabTitle).text == "B" }
-        row(1).findViewById<View>(R.id.lblCloseTab).performClick()
-        row(0).performClick()
-        assertEquals("https://example.com/b", url())
-        waitFor { rows("tabs", "id = ?", added.id!!) == 0 }
-        find<View>(R.id.imgShowTab).performClick()
-        click(shown("ShowAllTabsDialog", true), R.id.btnCloseAllTabs)
+        fun visit(page: String) {
+            type(page)
+            chrome().onProgressChanged(home.webView, 40)
+            chrome().onReceivedTitle(home.webView, page)
+            waitFor { rows("tabs", "id = ? AND siteUrl = ?", home.currentTab!!.id!!, page) == 1 }
+        }
+        fun list(): RecyclerView {
+            waitFor { activity.supportFragmentManager.findFragmentByTag("ShowAllTabsDialog") == null }
+            find<View>(R.id.imgShowTab).performClick()
+            return shown("ShowAllTabsDialog", true).requireView().findViewById(R.id.recyclerTabs)
+        }
+        fun RecyclerView.row(i: Int) = run { measure(0, 0); layout(0, 0, 1000, 1000); findViewHolderForAdapterPosition(i)!!.itemView }
+        // tabs A, B and C, each on its page
+        val pages = listOf("https://example.com/a", "https://example.com/b", "https://example.com/c")
+        val tabs = pages.mapIndexed { i, page ->
+            if (i > 0) {
+                val before = home.currentTab!!.id!!
+                list()
+                click(shown("ShowAllTabsDialog", true), R.id.btnAddTab)
+                waitFor { home.currentTab!!.id!! > before }
+                assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
+            }
+            visit(page)
+            home.currentTab!!.id!!
+        }
+        var tabList = list()
+        waitFor { tabList.adapter?.itemCount == 3 }
+        tabList.row(1).performClick()
+        assertEquals(pages[1], url())
+        // closing the shown B moves the browser to C, and the next page is saved to C's row
+        tabList = list()
+        waitFor { tabList.adapter?.itemCount == 3 }
+        tabList.row(1).findViewById<View>(R.id.lblCloseTab).performClick()
+        waitFor { home.currentTab?.id == tabs[2] }
+        assertEquals(pages[2], url())
+        visit("https://example.com/d")
+        // closing A, which is not shown, keeps C
+        waitFor { tabList.adapter?.itemCount == 2 }
+        tabList.row(0).findViewById<View>(R.id.lblCloseTab).performClick()
+        waitFor { tabList.adapter?.itemCount == 1 }
+        assertEquals(tabs[2], home.currentTab?.id)
+        // closing the only tab leaves a blank home tab
+        tabList.row(0).findViewById<View>(R.id.lblCloseTab).performClick()
         waitFor { rows("tabs") == 1 && rows("tabs", "siteUrl IS NULL") == 1 }
+        waitFor { home.currentTab?.id?.let { it != tabs[2] } == true }
+        assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
     }
 
     @Test

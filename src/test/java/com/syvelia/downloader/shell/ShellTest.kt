@@ -1,6 +1,7 @@
 package com.syvelia.downloader.shell
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -106,6 +107,19 @@ class ShellTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("initial_main_fragment", R.id.navigation_setting)
         assertEquals("SettingFragment", launchMain(intent).shownTab())
+    }
+
+    @Test
+    fun eachLinkFromAnotherAppOpensInTheBrowser() {
+        val app = RuntimeEnvironment.getApplication()
+        for (link in listOf("https://example.com/one", "https://example.com/two")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)
+            // a new MainActivity for every link, not the running one's onNewIntent
+            val target = app.packageManager.resolveActivity(view, 0)!!.activityInfo
+            assertEquals(MainActivity::class.java.name to ActivityInfo.LAUNCH_MULTIPLE, target.name to target.launchMode)
+            val main = launchMain(view)
+            waitFor { runCatching { main.home().webView.url }.getOrNull() == link }
+        }
     }
 
     @Test
