@@ -5,8 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
-import android.webkit.WebView
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
@@ -106,13 +106,19 @@ class DownloadTest {
     }
 
     // The home screen's download button with this item spotted on the page, then the dialog it opens
-    private fun openDialog(video: DownloadVideoData? = null, stream: M3U8VideoDetails? = null): View {
+    // The home screen's browser on this page of the server
+    private fun openPage(path: String): HomeFragment {
         val home = HomeFragment.homeFragment
         waitFor { home.currentTab != null }
         home.requireView().findViewById<EditText>(R.id.txtSiteUrl).run {
-            setText(url("/page"))
+            setText(url(path))
             onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         }
+        return home
+    }
+
+    private fun openDialog(video: DownloadVideoData? = null, stream: M3U8VideoDetails? = null): View {
+        val home = openPage("/page")
         home.vimeoVideo = video
         home.m3U8VideoDetails = stream
         main.findViewById<View>(R.id.fabDownload).performClick()
@@ -181,12 +187,8 @@ class DownloadTest {
         main.findViewById<View>(R.id.switchIncognitoOn).performClick()
         main.settingsShown { it.incognitoOn == true }
         main.findViewById<View>(R.id.navigation_home).performClick()
-        val home = HomeFragment.homeFragment
         for ((count, image) in listOf("/a.jpg", "/b.jpg").withIndex()) {
-            home.requireView().findViewById<EditText>(R.id.txtSiteUrl).run {
-                setText(url("/page$count"))
-                onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-            }
+            val home = openPage("/page$count")
             shadowOf(home.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url(image)))
             shadowOf(home.webView).onLongClickListener.onLongClick(home.webView)
             ShadowLooper.idleMainLooper()

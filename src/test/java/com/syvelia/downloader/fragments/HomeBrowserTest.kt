@@ -146,19 +146,19 @@ class HomeBrowserTest {
             chrome().onReceivedTitle(home.webView, page)
             waitFor { rows("tabs", "id = ? AND siteUrl = ?", home.currentTab!!.id!!, page) == 1 }
         }
-        fun list(): RecyclerView {
+        fun dialog(): DialogFragment {
             waitFor { activity.supportFragmentManager.findFragmentByTag("ShowAllTabsDialog") == null }
             find<View>(R.id.imgShowTab).performClick()
-            return shown("ShowAllTabsDialog", true).requireView().findViewById(R.id.recyclerTabs)
+            return shown("ShowAllTabsDialog", true)
         }
+        fun list() = dialog().requireView().findViewById<RecyclerView>(R.id.recyclerTabs)
         fun RecyclerView.row(i: Int) = run { measure(0, 0); layout(0, 0, 1000, 1000); findViewHolderForAdapterPosition(i)!!.itemView }
         // tabs A, B and C, each on its page
         val pages = listOf("https://example.com/a", "https://example.com/b", "https://example.com/c")
         val tabs = pages.mapIndexed { i, page ->
             if (i > 0) {
                 val before = home.currentTab!!.id!!
-                list()
-                click(shown("ShowAllTabsDialog", true), R.id.btnAddTab)
+                click(dialog(), R.id.btnAddTab)
                 waitFor { home.currentTab!!.id!! > before }
                 assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
             }
