@@ -105,7 +105,6 @@ class DownloadTest {
         ShadowLooper.idleMainLooper()
     }
 
-    // The home screen's download button with this item spotted on the page, then the dialog it opens
     // The home screen's browser on this page of the server
     private fun openPage(path: String): HomeFragment {
         val home = HomeFragment.homeFragment
@@ -117,6 +116,7 @@ class DownloadTest {
         return home
     }
 
+    // The home screen's download button with this item spotted on the page, then the dialog it opens
     private fun openDialog(video: DownloadVideoData? = null, stream: M3U8VideoDetails? = null): View {
         val home = openPage("/page")
         home.vimeoVideo = video
