@@ -41,9 +41,9 @@ class MainActivity : AppCompatActivity() {
 
     private val adHelper: AdHelper by lazy {AdHelper.getInstance()}
 
-    private val homeFragment = HomeFragment()
-    private val downloadFragment = DownloadFragment()
-    private val settingFragment = SettingFragment()
+    private var homeFragment = HomeFragment()
+    private var downloadFragment = DownloadFragment()
+    private var settingFragment = SettingFragment()
     private var activeFragment: Fragment = homeFragment
 
 
@@ -63,28 +63,38 @@ class MainActivity : AppCompatActivity() {
         val homeItem = navView.menu.getItem(2)
         homeItem.isChecked = true
 
+        // A recreated activity gets its fragments back from the fragment manager, the shown one
+        // still shown, and its bar restores the tab that goes with it.
+        if (savedInstanceState != null) {
+            homeFragment = supportFragmentManager.findFragmentByTag(HomeFragment::class.java.simpleName) as HomeFragment
+            downloadFragment = supportFragmentManager.findFragmentByTag(DownloadFragment::class.java.simpleName) as DownloadFragment
+            settingFragment = supportFragmentManager.findFragmentByTag(SettingFragment::class.java.simpleName) as SettingFragment
+            activeFragment = listOf(homeFragment, downloadFragment, settingFragment).first { !it.isHidden }
+        }
         homeFragment.setBottomMenuListener()
 
         // All three fragments are added once and only hidden or shown afterwards, so each keeps
         // its state across tab switches. Only home stays visible after these transactions.
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, homeFragment, homeFragment::class.java.simpleName).commit()
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, downloadFragment,downloadFragment::class.java.simpleName).hide(downloadFragment).commit()
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, settingFragment,settingFragment::class.java.simpleName).hide(settingFragment).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, homeFragment, homeFragment::class.java.simpleName).commit()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, downloadFragment,downloadFragment::class.java.simpleName).hide(downloadFragment).commit()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, settingFragment,settingFragment::class.java.simpleName).hide(settingFragment).commit()
 
-        if (intent.dataString != null) {
-            HomeFragment.externalLink = intent.dataString
-        }
-        if (intent.hasExtra("initial_main_fragment")) {
-            showInitialFragment(intent)
-        } else {
-            // activeFragment still equals homeFragment here, so the net effect is just that home
-            // is shown.
-            supportFragmentManager.beginTransaction().hide(activeFragment).show(homeFragment)
-                .commit()
-            activeFragment = homeFragment
+            if (intent.dataString != null) {
+                HomeFragment.externalLink = intent.dataString
+            }
+            if (intent.hasExtra("initial_main_fragment")) {
+                showInitialFragment(intent)
+            } else {
+                // activeFragment still equals homeFragment here, so the net effect is just that home
+                // is shown.
+                supportFragmentManager.beginTransaction().hide(activeFragment).show(homeFragment)
+                    .commit()
+                activeFragment = homeFragment
+            }
         }
 
 
@@ -142,6 +152,8 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.beginTransaction().hide(activeFragment)
                     .show(homeFragment).commit()
                 activeFragment = homeFragment
+                // Reselecting home would send the current tab home, so only another tab is switched.
+                if (navView.selectedItemId != R.id.navigation_home) navView.selectedItemId = R.id.navigation_home
             }
 
             showFragment != null && showFragment == R.id.navigation_download -> {
@@ -150,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 // The child index is read under the key "intial_child_fragment_index", so senders
                 // must use exactly that spelling.
                 downloadFragment.setInitialPage(mIntent!!.getIntExtra("intial_child_fragment_index", 0))
-                activeFragment.userVisibleHint = true
+                downloadFragment.userVisibleHint = true
                 PumpHelper.getInstance(this).removeBadgeDownloadCompleteBadge()
                 activeFragment = downloadFragment
                 // Setting selectedItemId dispatches to the navigation listeners as a tap would, so
@@ -162,6 +174,7 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.beginTransaction().hide(activeFragment)
                     .show(settingFragment).commit()
                 activeFragment = settingFragment
+                navView.selectedItemId = R.id.navigation_setting
             }
         }
     }

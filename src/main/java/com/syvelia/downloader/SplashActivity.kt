@@ -26,6 +26,7 @@ class SplashActivity : AppCompatActivity() {
     private val adHelper by lazy {
         AdHelper.getInstance()
     }
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,6 +49,12 @@ class SplashActivity : AppCompatActivity() {
         finish()
     }
 
+    // A splash left before its delay ends opens nothing afterwards.
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     private fun showAppIconWithAnimation() {
         val animation = AlphaAnimation(0f, 1f).apply {
             duration = 1500
@@ -59,7 +66,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startHandler() {
         // The 2000 ms delay outlasts the icon fade, which takes 50 + 1500 = 1550 ms.
-        Handler().postDelayed({
+        handler.postDelayed({
             gotoNext()
         }, 2000)
     }

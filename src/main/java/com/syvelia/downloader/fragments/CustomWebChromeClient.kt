@@ -66,8 +66,11 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
         try {
             val historyRepo =
                 HistoryRepo.getInstance(AppDatabase.getInstance(fragment.requireContext()).historyDao())
+            // Read here, on the UI thread, for the page this icon belongs to
+            val url = fragment.webView.url
+            val tabIcon = fragment.currentTab?.icon
             GlobalScope.launch {
-                historyRepo.updateTabIcon(fragment.webView.url, fragment.currentTab?.icon)
+                historyRepo.updateTabIcon(url, tabIcon)
             }
 
         } catch (e: IllegalStateException) {
@@ -110,9 +113,10 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
 
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
         // A show request while a view is already up hides the current view instead of showing the
-        // new one.
+        // new one, and the new view's callback is told it is hidden.
         if (mCustomView != null) {
             onHideCustomView()
+            callback?.onCustomViewHidden()
             return
         }
         // For these two sites the view goes fullscreen without forcing landscape, so the
@@ -123,6 +127,7 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
         ) {
             mCustomView = view
             mOriginalSystemUiVisibility = fragment.activity?.window?.decorView?.systemUiVisibility
+            mOriginalOrientation = null
 
             mCustomViewCallback = callback
 
@@ -151,15 +156,12 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
     }
 
     /**
-     * Picks the same branch as onShowCustomView from the tab URL, so orientation is restored only
-     * where it was changed. The callback is notified after the view is removed and the flags are
-     * restored.
+     * Picks the same branch as onShowCustomView from the orientation it saved, so orientation is
+     * restored only where it was changed. The callback is notified after the view is removed and
+     * the flags are restored.
      */
     override fun onHideCustomView() {
-        if (fragment.currentTab?.siteUrl?.contains("instagram.com") == true || fragment.currentTab?.siteUrl?.contains(
-                "facebook.com"
-            ) == true
-        ) {
+        if (mOriginalOrientation == null) {
             (fragment.activity?.window?.decorView as? FrameLayout)?.removeView(mCustomView)
             mCustomView = null
             fragment.activity?.window?.decorView?.systemUiVisibility =

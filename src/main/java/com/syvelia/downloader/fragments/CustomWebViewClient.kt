@@ -3,6 +3,7 @@ package com.syvelia.downloader.fragments
 import android.graphics.Bitmap
 import android.os.Build
 import android.util.Log
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -24,7 +25,10 @@ internal class CustomWebViewClient(private val fragment: HomeFragment) : WebView
             "onRenderProcessGone: $detail\n 39472384hfsdfsh===>>  ${detail?.didCrash()}"
         )
         // Returning true keeps the app process alive when the renderer dies. The affected WebView
-        // can no longer be used.
+        // can no longer be used, so it leaves the screen and is destroyed; the next page opened
+        // gets a new one.
+        (view?.parent as? ViewGroup)?.removeView(view)
+        view?.destroy()
         return true
     }
 

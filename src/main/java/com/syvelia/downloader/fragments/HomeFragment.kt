@@ -46,6 +46,7 @@ import android.widget.Toast
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import com.syvelia.downloader.BookmarkActivity
@@ -131,6 +132,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
     var longClickObjectLink: String? = null
     var isLastIdSelected = false
     private lateinit var gestureDetector: GestureDetector
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private var settingsLiveData: LiveData<Setting>? = null
+    private var tabsLiveData: LiveData<List<Tabs>>? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -185,6 +189,11 @@ class HomeFragment : Fragment(), View.OnClickListener {
         setKeyboardListener()
         setListener()
         setHomePage()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        activity?.findViewById<View>(android.R.id.content)?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -486,6 +495,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
     fun setHomePage(){
         settingRepo = SettingRepo.getInstance(AppDatabase.getInstance(requireContext()).settingDao())
         val liveData = settingRepo.settings
+        // The pair registered by an earlier call goes, so only this pair runs on a settings change.
+        settingsLiveData?.removeObservers(viewLifecycleOwner)
+        settingsLiveData = liveData
         liveData.observe(viewLifecycleOwner, object : Observer<Setting> {
             override fun onChanged(home: Setting?) {
                 if (home!=null){
@@ -506,14 +518,14 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     }
                     else if ("Blank Page".equals(home.homePage,true)){
                         getTabList(false)
+                        hideWebView()
                         requireView().findViewById<EditText>(R.id.txtSiteUrl).setText(requireContext().getString(R.string.about_blank))
                         hideLogoAndBadges()
                         addWebView()
 
                     }
                     // This observer is one-shot: it applies the home page choice once for a
-                    // non-null setting, then detaches. Each setHomePage call still adds a new pair
-                    // of observers.
+                    // non-null setting, then detaches.
                     liveData.removeObserver(this)
                 }
             }
@@ -521,7 +533,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         // This observer stays registered and runs on every settings change. It requires a non-null
         // Setting with a non-null incognitoOn.
-        settingRepo.settings.observe(viewLifecycleOwner, object : Observer<Setting>{
+        liveData.observe(viewLifecycleOwner, object : Observer<Setting>{
             override fun onChanged(s: Setting?) {
                 setting = s
                 if (::webView.isInitialized){
@@ -560,6 +572,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
         tabsRepo = TabsRepo.getInstance(AppDatabase.getInstance(requireContext()).tabsDao())
 
         val liveDataTab = tabsRepo.tabs
+        tabsLiveData?.removeObservers(viewLifecycleOwner)
+        tabsLiveData = liveDataTab
         liveDataTab.observe(viewLifecycleOwner, object : Observer<List<Tabs>>{
             override fun onChanged(tabs: List<Tabs>?) {
                 // A non-null list is required. Only the first non-empty list is used while tabList
@@ -575,9 +589,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
                     else{
                         tabList!!.firstOrNull { it.id == sharedPrefHelper.getInt("selected_tab_id") }
                     }
-                    // Once set, isLastIdSelected is not cleared in this class, so every fresh tab
-                    // load after adding a tab selects the last tab and stores its id.
+                    // After a tab is added, the next fresh tab load selects the last tab and
+                    // stores its id, once.
                     if (isLastIdSelected){
+                        isLastIdSelected = false
                         currentTab = tabList!!.last()
                         sharedPrefHelper.putInt("selected_tab_id",currentTab!!.id!!)
                         hideWebView()
@@ -706,8 +721,9 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
     private fun addWebView(){
 
-        // Each call creates and attaches a new WebView and points webView at it. performSearch and
-        // showExternalLink call hideWebView first, which removes and destroys the previous view.
+        // Each call creates and attaches a new WebView and points webView at it. performSearch,
+        // showExternalLink and the blank home page call hideWebView first, which removes and
+        // destroys the previous view.
         requireView().findViewById<BannerAdView>(R.id.relBanner).visibility = View.GONE
 
         webView = WebView(requireContext())
@@ -1118,7 +1134,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         if (isRecognitionAvailable){
             val SpeechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, resources.configuration.locale)
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, resources.configuration.locale.toLanguageTag())
                 putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak Something")
             }
             startActivityForResult(SpeechRecognizerIntent, SPEECH_REQUEST_CODE)
@@ -1175,7 +1191,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
 
         // YouTube pages never reach the download dialog; choosing another site reapplies the home
         // page.
-        if (webView.url!!.contains(".youtube.com",true)){
+        if (webView.url?.contains(".youtube.com",true) == true){
             val youtubeRestrictionDialog = YoutubeRestrictionDialog()
             youtubeRestrictionDialog.setOnOtherSiteSelect(object : YoutubeRestrictionDialog.OnOtherSiteSelect{
                 override fun onSiteSelect() {
@@ -1208,9 +1224,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
     private fun setKeyboardListener() {
         val activityRootView: View = activity!!.findViewById(android.R.id.content)
 
-        // A new global layout listener is added on every onStart and none is ever removed, so
-        // several may run per layout pass; each one only sets the same icon and tag.
-        activityRootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
+        // A global layout listener is added on every onStart and removed again in onStop.
+        keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
                 val r = Rect()
                 activityRootView.getWindowVisibleDisplayFrame(r)
@@ -1239,7 +1254,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
                 }
             }
 
-        })
+        }
+        activityRootView.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
     }
 

@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowWebView
 class HomeBrowserTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = AppDatabase.getInstance(app)
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var home: HomeFragment
 
@@ -72,7 +75,8 @@ class HomeBrowserTest {
         db.tabsDao().getTabs().await { it.isNotEmpty() }
         setting.change()
         query { settingDao().update(setting) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         home = activity.supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment
         waitFor { home.currentTab != null }
     }
@@ -186,6 +190,37 @@ class HomeBrowserTest {
         waitFor { rows("tabs") == 1 && rows("tabs", "siteUrl IS NULL") == 1 }
         waitFor { home.currentTab?.id?.let { it != tabs[2] } == true }
         assertEquals(View.VISIBLE, find<View>(R.id.coordinatorTest).visibility)
+    }
+
+    @Test
+    fun blankHomePageKeepsOneWebViewAndItsDownloadButtonFindsNoLink() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        open { homePage = "Blank Page" }
+        val container = find<ViewGroup>(R.id.linearWebViewContainer)
+        waitFor { container.childCount == 1 }
+        // back from another screen: the blank page again, in place of the first one
+        val first = home.webView
+        controller.pause().stop().start().resume()
+        waitFor { home.webView !== first }
+        assertEquals(listOf<View>(home.webView), (0 until container.childCount).map(container::getChildAt))
+        find<View>(R.id.fabDownload).performClick()
+        shown("NoLinkGetDialog", true)
+    }
+
+    @Test
+    fun aPageWhoseRendererDiesLeavesForANewWebView() {
+        open()
+        find<View>(R.id.linearGoogle).performClick()
+        val dead = home.webView
+        shadowOf(dead).webViewClient.onRenderProcessGone(dead, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_IMPORTANT
+        })
+        val container = find<ViewGroup>(R.id.linearWebViewContainer)
+        assertEquals(0, container.childCount)
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertEquals("https://example.com", type("example.com"))
+        assertEquals(listOf<View>(home.webView), (0 until container.childCount).map(container::getChildAt))
     }
 
     @Test

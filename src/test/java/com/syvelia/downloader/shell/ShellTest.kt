@@ -100,6 +100,25 @@ class ShellTest {
         idle()
         assertEquals("HomeFragment", main.shownTab())
         assertEquals(R.id.navigation_home, MainActivity.navView.selectedItemId)
+        // the tab left by Back can be chosen again
+        main.findViewById<View>(R.id.navigation_download).performClick()
+        idle()
+        assertEquals("DownloadFragment", main.shownTab())
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsOneSetOfTabsOnTheShownOne() {
+        settings().await()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<View>(R.id.navigation_setting).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        assertEquals(3, main.supportFragmentManager.fragments.count { it.id == R.id.fragment_container })
+        assertEquals("SettingFragment", main.shownTab())
+        assertEquals(R.id.navigation_setting, MainActivity.navView.selectedItemId)
     }
 
     @Test
