@@ -55,7 +55,8 @@ class PhotoActivity : AppCompatActivity() {
         // Must match the request code passed in checkPermission. If the permission is denied, no
         // listener is set and no image is loaded.
         if (requestCode == 101) {
-            if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request answers with empty arrays, which count as not granted.
+            if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 setListener()
                 // A content URI in the intent takes priority over the "image_to_show" path extra.
                 if (intent.data == null) {

@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import com.bumptech.glide.Glide
@@ -152,11 +153,12 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
                 }
 
                 GlobalVariables.settingsUpdated = false
+                // Without storage access the download waits for the answer to the request, in
+                // onRequestPermissionsResult.
                 if (checkPermission()) {
                     checkDownloadTransport()
                 } else {
                     requestPermission()
-                    checkDownloadTransport()
                 }
 
 
@@ -195,9 +197,9 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
+            // Asked through this fragment, so the answer comes back to its onRequestPermissionsResult.
             if (!hasPermissions(requireContext(), *permissions)) {
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     permissions,
                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
                 )
@@ -352,12 +354,17 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
             this.startDownload()
         }
     }
+    private val settingsObserver = onSettingsChanged()
+    private var settingsLiveData: LiveData<Setting>? = null
     private fun checkDownloadTransport() {
         val appContext = requireContext()
         val settingRepo = SettingRepo.getInstance(AppDatabase.getInstance(appContext).settingDao())
         // The observer is tied to the view lifecycle. LiveData delivers the current value as soon
-        // as the owner is at least started, so the download can begin from this call.
-        settingRepo.settings.observe(viewLifecycleOwner, onSettingsChanged())
+        // as the owner is at least started, so the download can begin from this call. An earlier
+        // tap's observer goes first, so one settings change starts one download.
+        settingsLiveData?.removeObserver(settingsObserver)
+        settingsLiveData = settingRepo.settings
+        settingsLiveData!!.observe(viewLifecycleOwner, settingsObserver)
     }
 
     private fun startDownload() {

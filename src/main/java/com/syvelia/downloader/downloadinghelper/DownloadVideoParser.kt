@@ -8,7 +8,9 @@ import com.syvelia.downloader.model.M3U8VideoDetails
 import com.syvelia.downloader.model.VideoResolution
 import com.syvelia.downloader.objects.ApiCaller
 
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 import java.net.URLDecoder
 
 import kotlinx.coroutines.GlobalScope
@@ -307,19 +309,20 @@ class DownloadVideoParser {
                 // already returned.
                 GlobalScope.launch {
                     // A link the retriever can't read is treated as an audio stream
+                    val metaRetriver = MediaMetadataRetriever()
                     try {
                         // setDataSource throws a RuntimeException when the retriever cannot open
                         // the link. Only links it can open are reported; links treated as audio
                         // produce no handler call at all.
-                        val metaRetriver = MediaMetadataRetriever()
                         metaRetriver.setDataSource(videoUrl, HashMap<String, String>())
-                        metaRetriver.release()
                         isAudioLink = false
                         Log.e(TAG, "video link: $videoUrl")
                     } catch (e: RuntimeException) {
                         Log.d(TAG, e.message!!)
                         Log.e(TAG, "audio link: $videoUrl")
                         isAudioLink = true
+                    } finally {
+                        metaRetriver.release()
                     }
                     if (!isAudioLink) {
                         Log.e(TAG, "invoking handler $videoUrl")
@@ -501,9 +504,10 @@ class DownloadVideoParser {
         // probe runs on a new thread and every handler call below comes from that thread. Any
         // exception is swallowed, and in that case the handler is never called.
         Thread {
+            var conection: URLConnection? = null
             try {
                 val url1 = URL(url)
-                val conection = url1.openConnection()
+                conection = url1.openConnection()
                 conection.connect()
                 // When the response has no content-type header, type is null and the first
                 // contains call throws. The outer catch then ends the thread without calling the
@@ -523,11 +527,10 @@ class DownloadVideoParser {
                 if (type.contains("application/vnd.android.package-archive") || type.contains("application/xapk-package-archive")) {
                     val filename = decodeUrl(url)
                     if (contentDisposition != null) {
-                        // Example: `attachment; filename="app.apk"` gives title "app" and
-                        // extension ".apk". The substring stops at length - 1 so that the closing
-                        // quote is dropped.
-                        title = contentDisposition.substringAfterLast("filename=\"").substringBeforeLast(".")
-                        extension = contentDisposition.substring(contentDisposition.lastIndexOf("."),contentDisposition.length-1)
+                        // Example: `attachment; filename="app.apk"` or `attachment; filename=app.apk`
+                        // gives title "app" and extension ".apk"; a closing quote is dropped.
+                        title = contentDisposition.substringAfterLast("filename=").trim('"').substringBeforeLast(".")
+                        extension = contentDisposition.substring(contentDisposition.lastIndexOf(".")).trimEnd('"')
                     } else if (url.contains(".apk")) {
                         // Example: a decoded URL ending "/game.apk?t=1" gives "game". When
                         // decoding fails, the title falls back to the page title plus a timestamp.
@@ -777,6 +780,9 @@ class DownloadVideoParser {
                 }
             } catch (e: Exception) {
 
+            } finally {
+                // Only the headers are read; the connection is let go either way.
+                (conection as? HttpURLConnection)?.disconnect()
             }
         }.start()
     }

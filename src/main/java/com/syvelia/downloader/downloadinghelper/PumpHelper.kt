@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -81,19 +82,17 @@ class PumpHelper private constructor(private val context: Context) {
         // selectedResolution must be a valid index into it.
         if (vimeoVideo.videoResolution!!.size > 0) {
             Log.e(TAG, "newDownload: inside if ")
-            // These fields are read again by getTag and startDownload when the IO coroutine runs,
-            // so a second call before then changes what the first download uses.
+            // getDownloadLocation reads these fields before its IO coroutine starts, so a second
+            // call before then leaves the first download as it was.
             this.vimeoVideo = vimeoVideo
             this.videoLink = vimeoVideo.videoResolution!![vimeoVideo.selectedResolution].videoLink!!
             this.actualLink = actualLink
             getDownloadLocation(actualLink)
         }
     }
-    private fun startDownload(file: File, actualLink: String?) {
-        val tag = getTag()
-        // The id is the number of tasks in Pump's downloading list at submit time; with two listed
-        // tasks the id is "2".
-        val id:Int = getId()
+    private fun startDownload(file: File, actualLink: String?, videoLink: String, tag: String) {
+        // A random id, so no two tasks share one whatever leaves Pump's list.
+        val id = getId()
         Log.e(TAG, "startDownload: link is $actualLink")
         try {
             Pump.newRequest(videoLink, file.absolutePath)
@@ -166,8 +165,8 @@ class PumpHelper private constructor(private val context: Context) {
         }
     }
 
-    private fun getId(): Int {
-        return Pump.getDownloadingList().size
+    private fun getId(): String {
+        return UUID.randomUUID().toString()
 
     }
 
@@ -177,6 +176,8 @@ class PumpHelper private constructor(private val context: Context) {
         // of these leaves only the extension as the name.
         val title = vimeoVideo.videoTitle.toString().replace("[^A-Za-z0-9]".toRegex(),"")
         val fileName = title + vimeoVideo.extension
+        val videoLink = this.videoLink
+        val tag = getTag()
         CoroutineScope(Dispatchers.IO).launch {
             val settings = settingRepo.stngs
             if (settings != null) {
@@ -186,9 +187,6 @@ class PumpHelper private constructor(private val context: Context) {
                     Log.e(TAG, "onChanged: returning....")
                     return@launch
                 }
-                // A null downloadLocation drops the request even when the private folder is
-                // selected.
-                if(settings.downloadLocation == null) return@launch
                 val file:File = if(settings.isPrivateFolder == true){
                     val privateDownloadLocation = settings.privateDownloadLocation ?: "/storage/emulated/0/DownloaderPro/Downloads/.private"
                     File(privateDownloadLocation)
@@ -212,7 +210,7 @@ class PumpHelper private constructor(private val context: Context) {
                     Log.d(TAG, "onChanged: io " + e.message)
                 }
                 Log.d(TAG, "filename is => ${fileFullPath.exists()}\n ${fileFullPath.absolutePath}")
-                startDownload(completeFileFullPath, actualLink)
+                startDownload(completeFileFullPath, actualLink, videoLink, tag)
             }
         }
     }
@@ -380,8 +378,8 @@ class PumpHelper private constructor(private val context: Context) {
     internal fun getNotificationManager() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun getCompleteReadabletime(): String {
-        // "KK" counts hours 0 to 11, so half past noon shows as "00:30 PM".
-        val sdf = SimpleDateFormat("KK:mm a", Locale.getDefault())
+        // "hh" counts hours 1 to 12, so half past noon shows as "12:30 PM".
+        val sdf = SimpleDateFormat("hh:mm a", Locale.getDefault())
         val cal = Calendar.getInstance()
         return sdf.format(cal.time)
     }

@@ -3,6 +3,7 @@ package com.syvelia.downloader.download
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -103,6 +104,11 @@ class DownloadTest {
         runBlocking(Dispatchers.IO) { dao.update(setting) }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
+    }
+
+    private fun changeSettings(change: Setting.() -> Unit) {
+        val dao = AppDatabase.getInstance(app).settingDao()
+        runBlocking(Dispatchers.IO) { dao.update(dao.getSetting().apply(change)) }
     }
 
     // The home screen's browser on this page of the server
@@ -214,11 +220,12 @@ class DownloadTest {
 
     @Test
     fun wifiOnlyWithoutWifiShowsItsDialogAndDoesNotDownload() {
-        files["/clip.mp4"] = "clip".toByteArray()
+        files["/clip.m3u8"] = "#EXTM3U\n#EXTINF:4,\nclip.ts\n#EXT-X-ENDLIST\n".toByteArray()
+        files["/clip.ts"] = "clip".toByteArray()
         launchMain(wifiOnly = true)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
-        val dialog = openDialog(DownloadVideoData("Clip", listOf(VideoResolution(url("/clip.mp4"), null, 360, null)), 0, null, ".mp4"))
+        val dialog = openDialog(stream = M3U8VideoDetails("Clip", null, listOf(VideoResolution(url("/clip.m3u8"), null, 360, null))))
 
         chooseAndDownload(dialog, 0)
 
@@ -228,6 +235,64 @@ class DownloadTest {
         Thread.sleep(300)
         assertEquals(0, server.requestCount)
         assertFalse(File(folder, "Clip.mp4").exists())
+        // two more taps, then Wi-Fi only is turned off: one download, of the playlist and its segment
+        repeat(2) { dialog.findViewById<View>(R.id.btnDownload).performClick() }
+        ShadowLooper.idleMainLooper()
+        changeSettings { downloadOverWifi = false }
+        assertEquals("clip", File(downloaded().single().downloadLocation!!).readText())
+        Thread.sleep(300)
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun withoutStorageAccessTheDownloadWaitsForTheAnswer() {
+        files["/clip.mp4"] = "clip".toByteArray()
+        launchMain()
+        val dialog = openDialog(DownloadVideoData("Clip", listOf(VideoResolution(url("/clip.mp4"), null, 360, null)), 0, null, ".mp4"))
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(*storage)
+
+        chooseAndDownload(dialog, 0)
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, server.requestCount)
+
+        // the answer reaches the dialog that asked
+        val request = shadowOf(main).lastRequestedPermission
+        shadowOf(app).grantPermissions(*storage)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
+        assertEquals("clip", File(downloaded().single().downloadLocation!!).readText())
+    }
+
+    @Test
+    fun downloadsStartedTogetherKeepTheirOwnLinksAndIds() {
+        for (name in listOf("one", "two", "three")) files["/$name"] = name.toByteArray()
+        launchMain()
+        Pump.getDownloadingList().forEach { Pump.deleteById(it.id) }
+        fun start(name: String) = PumpHelper.getInstance(app).newDownload(DownloadVideoData(name,
+            listOf(VideoResolution(url("/$name"), null, null, null)), 0, null, ".mp3"), url("/page"))
+
+        start("one")
+        start("two")
+        assertEquals(mapOf("one" to "one", "two" to "two"), downloaded(2).associate { File(it.downloadLocation!!).run { nameWithoutExtension to readText() } })
+
+        // a task that leaves the list frees no id that another still holds
+        Pump.deleteById(Pump.getDownloadingList().first { it.url == url("/one") }.id)
+        start("three")
+        downloaded(3)
+        assertEquals(2, Pump.getDownloadingList().map { it.id }.distinct().size)
+    }
+
+    @Test
+    fun thePrivateFolderTakesDownloadsWithoutAPublicLocation() {
+        files["/secret"] = "secret".toByteArray()
+        launchMain()
+        changeSettings { isPrivateFolder = true; privateDownloadLocation = File(folder, ".private").path; downloadLocation = null }
+
+        PumpHelper.getInstance(app).newDownload(DownloadVideoData("Secret", listOf(VideoResolution(url("/secret"), null, null, null)),
+            0, null, ".jpg"), url("/page"))
+
+        assertEquals(File(folder, ".private/Secret.jpg").path, downloaded().single().downloadLocation)
     }
 
     @Test
