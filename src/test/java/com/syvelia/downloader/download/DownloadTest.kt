@@ -26,6 +26,7 @@ import com.syvelia.downloader.model.DownloadVideoData
 import com.syvelia.downloader.model.M3U8VideoDetails
 import com.syvelia.downloader.model.VideoResolution
 import com.syvelia.downloader.shell.settingsShown
+import com.syvelia.downloader.shell.store
 import com.syvelia.downloader.workers.GlobalVariables
 import java.io.File
 import java.net.InetAddress
@@ -104,11 +105,6 @@ class DownloadTest {
         runBlocking(Dispatchers.IO) { dao.update(setting) }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
-    }
-
-    private fun changeSettings(change: Setting.() -> Unit) {
-        val dao = AppDatabase.getInstance(app).settingDao()
-        runBlocking(Dispatchers.IO) { dao.update(dao.getSetting().apply(change)) }
     }
 
     // The home screen's browser on this page of the server
@@ -238,7 +234,7 @@ class DownloadTest {
         // two more taps, then Wi-Fi only is turned off: one download, of the playlist and its segment
         repeat(2) { dialog.findViewById<View>(R.id.btnDownload).performClick() }
         ShadowLooper.idleMainLooper()
-        changeSettings { downloadOverWifi = false }
+        store { downloadOverWifi = false }
         assertEquals("clip", File(downloaded().single().downloadLocation!!).readText())
         Thread.sleep(300)
         assertEquals(2, server.requestCount)
@@ -287,7 +283,7 @@ class DownloadTest {
     fun thePrivateFolderTakesDownloadsWithoutAPublicLocation() {
         files["/secret"] = "secret".toByteArray()
         launchMain()
-        changeSettings { isPrivateFolder = true; privateDownloadLocation = File(folder, ".private").path; downloadLocation = null }
+        store { isPrivateFolder = true; privateDownloadLocation = File(folder, ".private").path; downloadLocation = null }
 
         PumpHelper.getInstance(app).newDownload(DownloadVideoData("Secret", listOf(VideoResolution(url("/secret"), null, null, null)),
             0, null, ".jpg"), url("/page"))
