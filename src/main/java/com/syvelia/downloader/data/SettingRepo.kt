@@ -11,7 +11,7 @@ class SettingRepo private constructor(private val settingsDao: SettingDao) {
     /**
      * Blocking read through getSetting; must be called off the main thread.
      */
-    val stngs: Setting
+    val setting: Setting
         get() = settingsDao.getSetting()
 
     companion object {

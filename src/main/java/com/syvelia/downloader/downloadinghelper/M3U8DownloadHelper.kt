@@ -41,7 +41,7 @@ class M3U8DownloadHelper private constructor(private val context: Context) {
         pumpHelper.increaseDownloadNumber()
         Toast.makeText(context, "Download Started", Toast.LENGTH_SHORT).show()
         CoroutineScope(Dispatchers.IO).launch {
-            val settings = settingRepo.stngs
+            val settings = settingRepo.setting
             val folder = File(if (settings.isPrivateFolder == true) settings.privateDownloadLocation!! else settings.downloadLocation!!)
             folder.mkdirs()
             val file = pumpHelper.getFileFullFile(File(folder, "$title.mp4"))

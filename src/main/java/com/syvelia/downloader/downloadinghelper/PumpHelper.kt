@@ -179,7 +179,7 @@ class PumpHelper private constructor(private val context: Context) {
         val videoLink = this.videoLink
         val tag = getTag()
         CoroutineScope(Dispatchers.IO).launch {
-            val settings = settingRepo.stngs
+            val settings = settingRepo.setting
             if (settings != null) {
                 Log.e(TAG, "onChanged: called")
                 // While this flag is set, the request is dropped and no download starts.
