@@ -28,11 +28,8 @@ class MainActivity : AppCompatActivity() {
      * recently created activity's view.
      */
     companion object {
-        lateinit var broswerManager: BrowserManager
+        lateinit var browserManager: BrowserManager
         lateinit var navView: BottomNavigationView
-
-        val browserManager: BrowserManager
-            get() = broswerManager
     }
 
 
@@ -108,7 +105,7 @@ class MainActivity : AppCompatActivity() {
 
         // commit() is asynchronous, so the fragments' views are built after onCreate returns and
         // can already read browserManager.
-        broswerManager = BrowserManager(this)
+        browserManager = BrowserManager(this)
 
 
 
@@ -217,9 +214,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Runs on every return to the foreground. broswerManager is always assigned in onCreate
+        // Runs on every return to the foreground. browserManager is always assigned in onCreate
         // before the first onStart.
-        broswerManager.updateAdFilters()
+        browserManager.updateAdFilters()
     }
 
     lateinit var onBackPressListener: OnBackPressListener
