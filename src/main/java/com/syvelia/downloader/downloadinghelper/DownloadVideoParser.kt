@@ -334,7 +334,7 @@ class DownloadVideoParser {
                             title = videoTitle,
                             listOfResolution = listOfResolution.distinct(),
                             duration = 0,
-                            fb_watch = videoUrl,
+                            thumbUrl = videoUrl,
                             extension = ".mp4"
                         )
                         handler.invoke(data, null)
@@ -357,7 +357,7 @@ class DownloadVideoParser {
                                 title = title,
                                 listOfResolution = listOfResolution.distinct(),
                                 duration = 0,
-                                fb_watch = url,
+                                thumbUrl = url,
                                 extension = ".mp4"
                             ),
                             null
@@ -385,7 +385,7 @@ class DownloadVideoParser {
                                        title = title,
                                        listOfResolution = mutableListOf(VideoResolution(videoUrl = videoUrl, width = null, height = null, thumb = null)),
                                        duration = 0,
-                                       fb_watch = videoUrl,
+                                       thumbUrl = videoUrl,
                                        extension = ".jpg"
                                    ),
                                    null
@@ -402,7 +402,7 @@ class DownloadVideoParser {
                     val list = DailymotionHelper(url).startParse()
                     if (webViewUrl.contains("firstpost.com/", true)) {
                         val title = "Firstpost_" + System.currentTimeMillis()
-                        // fb_watch carries the first stream link here, or a fixed logo image when
+                        // thumbUrl carries the first stream link here, or a fixed logo image when
                         // the parser found no streams. On this path the handler is called even
                         // when the list is empty.
                         val thumb = if (list.isEmpty()) {
@@ -416,7 +416,7 @@ class DownloadVideoParser {
                             DownloadVideoData(title = title,
                                 listOfResolution =  list.distinctBy { it.height }
                                 .sortedBy { it.height }, duration = 0,
-                                fb_watch = thumb,
+                                thumbUrl = thumb,
                                 extension = ".mp4")
                             , null)
                     } else {
@@ -433,7 +433,7 @@ class DownloadVideoParser {
                         ApiCaller.getDailyData(id) { error, thumb, title ->
                             if (error == null) {
                                 val data = DownloadVideoData(
-                                    title = title, listOfResolution = list.distinctBy { it.height }.sortedBy { it.height },duration = 0, fb_watch = thumb, extension = ".mp4"
+                                    title = title, listOfResolution = list.distinctBy { it.height }.sortedBy { it.height },duration = 0, thumbUrl = thumb, extension = ".mp4"
                                 )
                                 if (list.isEmpty()) {
                                     handler.invoke(null, null)
@@ -452,7 +452,7 @@ class DownloadVideoParser {
                 val title = "Tumblr_" + System.currentTimeMillis()
                 handler.invoke(
                     DownloadVideoData(title = title, listOfResolution = listOfResolution, duration = 0,
-                        fb_watch = url, extension = ".mp4"), null
+                        thumbUrl = url, extension = ".mp4"), null
                 )
             }
             url.contains("cdn-ak.sharechat.com/", true) -> {
@@ -462,7 +462,7 @@ class DownloadVideoParser {
                 val title = "ShareChat_" + System.currentTimeMillis()
                 handler.invoke(
                     DownloadVideoData(title = title, listOfResolution = listOfResolution, duration = 0,
-                        fb_watch = url, extension = ".mp4"), null
+                        thumbUrl = url, extension = ".mp4"), null
                 )
             }
             url.contains("/tb/", true)-> {
@@ -478,7 +478,7 @@ class DownloadVideoParser {
                 val title = trimmedUrl.substringAfterLast("/").substringBeforeLast(".")
                 handler.invoke(
                     DownloadVideoData(title = title, listOfResolution = listOfResolution, duration = 0,
-                        fb_watch = trimmedUrl, extension = ".mp4"), null
+                        thumbUrl = trimmedUrl, extension = ".mp4"), null
                 )
             }
             url.contains("https://cdn.jwplayer.com/manifests/", true) -> {
@@ -545,14 +545,14 @@ class DownloadVideoParser {
                     )
                     handler.invoke(
                         DownloadVideoData(title = title, listOfResolution = listOfResolution, duration = 0,
-                            fb_watch = null, extension = extension),null
+                            thumbUrl = null, extension = extension),null
                     )
                 } else if (type.contains("binary/octet-stream")) {
                     when {
                         url.contains(".mp4") -> {
                             val data = DownloadVideoData(
                                 webViewTitle + "_" + System.currentTimeMillis(),
-                                listOf(VideoResolution(url, null, 480, null)), duration = 0, fb_watch = url, extension = ".mp4"
+                                listOf(VideoResolution(url, null, 480, null)), duration = 0, thumbUrl = url, extension = ".mp4"
                             )
                             handler.invoke(data, null)
                         }
@@ -569,7 +569,7 @@ class DownloadVideoParser {
                             }
                             val data = DownloadVideoData(
                                 title,
-                                listOf(VideoResolution(url, null, null, null)), duration = 0, fb_watch = null, extension = ".apk"
+                                listOf(VideoResolution(url, null, null, null)), duration = 0, thumbUrl = null, extension = ".apk"
                             )
                             handler.invoke(data, null)
                         }
@@ -586,7 +586,7 @@ class DownloadVideoParser {
                             }
                             val data = DownloadVideoData(
                                 title,
-                                listOf(VideoResolution(url, null, null, null)), duration = 0, fb_watch = null, extension = ".zip"
+                                listOf(VideoResolution(url, null, null, null)), duration = 0, thumbUrl = null, extension = ".zip"
                             )
                             handler.invoke(data, null)
                         }
@@ -610,7 +610,7 @@ class DownloadVideoParser {
                                 title = title,
                                 listOfResolution = listOfResolution,
                                 duration = 0,
-                                fb_watch = url,
+                                thumbUrl = url,
                                 extension = ".mp4"
                             )
                             handler.invoke(
@@ -647,7 +647,7 @@ class DownloadVideoParser {
                                 title = newTitle.replace(".mp3",""),
                                 listOfResolution = listOf(VideoResolution(videoUrl = title, width = null, height = null, thumb = null)),
                                 duration = 0,
-                                fb_watch = null,
+                                thumbUrl = null,
                                 extension = extension
                             )
                             handler.invoke(data, null)
@@ -664,7 +664,7 @@ class DownloadVideoParser {
                                 title = filename,
                                 listOfResolution = listOf(VideoResolution(videoUrl = title, width = null, height = null, thumb = null)),
                                 duration = 0,
-                                fb_watch = null,
+                                thumbUrl = null,
                                 extension = ".mp3"
                             )
                             handler.invoke(data, null)
@@ -675,7 +675,7 @@ class DownloadVideoParser {
                                     title = webViewTitle,
                                     listOfResolution = listOf(VideoResolution(videoUrl = decodeUrl(url), width = null, height = null, thumb = null)),
                                     duration = 0,
-                                    fb_watch = null,
+                                    thumbUrl = null,
                                     extension = ".mp3"
                                 )
                                 handler.invoke(title, null)
@@ -689,7 +689,7 @@ class DownloadVideoParser {
                                     title = trimmedTitle,
                                     listOfResolution = listOf(VideoResolution(videoUrl = url, width = null, height = null, thumb = null)),
                                     duration = 0,
-                                    fb_watch = null,
+                                    thumbUrl = null,
                                     extension = ".apk"
                                 )
                                 handler.invoke(data, null)
@@ -704,7 +704,7 @@ class DownloadVideoParser {
                                 title = webViewTitle,
                                 listOfResolution = listOf(VideoResolution(videoUrl = decodeUrl(url), width = null, height = null, thumb = null)),
                                 duration = 0,
-                                fb_watch = null,
+                                thumbUrl = null,
                                 extension = ".mp3"
                             )
                             handler.invoke(data, null)
@@ -718,7 +718,7 @@ class DownloadVideoParser {
                                 title = title,
                                 listOfResolution = listOf(VideoResolution(videoUrl = videoLink, width = null, height = null, thumb = null)),
                                 duration = 0,
-                                fb_watch = null,
+                                thumbUrl = null,
                                 extension = ".zip"
                             )
 
@@ -730,7 +730,7 @@ class DownloadVideoParser {
                                     title = webViewTitle,
                                     listOfResolution = listOf(VideoResolution(videoUrl = decodeUrl(url), width = null, height = null, thumb = null)),
                                     duration = 0,
-                                    fb_watch = null,
+                                    thumbUrl = null,
                                     extension = ".mp3"
                                 )
                                 handler.invoke(data, null)
@@ -752,7 +752,7 @@ class DownloadVideoParser {
                     val data = DownloadVideoData(
                         title = if (title.isNullOrEmpty()) webViewTitle +"_"+ System.currentTimeMillis() else title,
                         duration = 0,
-                        fb_watch = null,
+                        thumbUrl = null,
                         extension = ".zip",
                         listOfResolution = listOf(VideoResolution(videoUrl = videoLink, width = null, height = null, thumb = null))
                     )
@@ -770,7 +770,7 @@ class DownloadVideoParser {
                                 title = title.substringAfterLast("/").substringBefore("?").substringBefore("."),
                                 listOfResolution = listOf(VideoResolution(videoUrl = decodeUrl(url), width = null, height = null, thumb = null)),
                                 duration = 0,
-                                fb_watch = null,
+                                thumbUrl = null,
                                 extension = ".mp3"
                             )
                             handler.invoke(data, null)
