@@ -91,7 +91,7 @@ class IntroActivity : AppCompatActivity() {
     }
 
     private fun permission_method() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val PERMISSIONS = arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -105,7 +105,7 @@ class IntroActivity : AppCompatActivity() {
     private fun hasPermissions(context: IntroActivity?, vararg permissions: String?): Boolean {
         // Below API 23 permissions are granted at install, so the loop is skipped and true is
         // returned. A null context also falls through to true.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (permission in permissions) {
                 // A null entry in permissions throws here rather than being skipped.
                 if (ActivityCompat.checkSelfPermission(context, permission!!) != PackageManager.PERMISSION_GRANTED) {

@@ -192,7 +192,7 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
 
 
     private fun permission_method() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -210,7 +210,7 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
     private fun hasPermissions(context: Context?, vararg permissions: String): Boolean {
         // Below API 23 permissions are granted at install, so the check reports true. A null
         // context also yields true.
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (permission in permissions) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
@@ -271,7 +271,7 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
             // only when the first permission is WRITE_EXTERNAL_STORAGE and it was granted.
             if (requestCode == 101) {
                 try {
-                    if ((permissions[0] == "android.permission.WRITE_EXTERNAL_STORAGE" || permissions[0] == "android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (permissions[0] == Manifest.permission.WRITE_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkDownloadTransport()
                     }
                 } catch (e: Exception) {

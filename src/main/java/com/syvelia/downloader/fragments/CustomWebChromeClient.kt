@@ -133,7 +133,7 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
 
             (fragment.activity?.window?.decorView as? FrameLayout)?.addView(
                 mCustomView,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             )
 
             fragment.activity?.window?.decorView?.systemUiVisibility =
@@ -149,7 +149,7 @@ internal class CustomWebChromeClient(private val fragment: HomeFragment) : WebCh
         fragment.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         (fragment.activity?.window?.decorView as? FrameLayout)?.addView(
             mCustomView,
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         fragment.activity?.window?.decorView?.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE

@@ -15,7 +15,7 @@ import com.syvelia.downloader.MainActivity
 import com.syvelia.downloader.dialogs.YoutubeRestrictionDialog
 
 internal class CustomWebViewClient(private val fragment: HomeFragment) : WebViewClient() {
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     override fun onRenderProcessGone(
         view: WebView?,
         detail: RenderProcessGoneDetail?
@@ -100,7 +100,7 @@ internal class CustomWebViewClient(private val fragment: HomeFragment) : WebView
     ): WebResourceResponse? {
         // On API 21+ this overload filters the request. Below that it hands the URL string to the
         // other overload.
-        if (Build.VERSION.SDK_INT >= 21 && fragment.context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fragment.context != null) {
             if (fragment.setting?.isBlockAds == true) {
                 // Only URLs with ad-like patterns are checked against the ad list
                 if (request!!.url.toString().contains("ad") ||
