@@ -108,8 +108,7 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
             ft.add(this, tag)
             ft.commitAllowingStateLoss()
         } catch (e: Exception) {
-            val message: String? = e.message
-            println(message)
+            println(e.message)
         }
     }
 

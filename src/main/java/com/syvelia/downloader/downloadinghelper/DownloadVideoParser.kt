@@ -506,8 +506,7 @@ class DownloadVideoParser {
         Thread {
             var conection: URLConnection? = null
             try {
-                val url1 = URL(url)
-                conection = url1.openConnection()
+                conection = URL(url).openConnection()
                 conection.connect()
                 // When the response has no content-type header, type is null and the first
                 // contains call throws. The outer catch then ends the thread without calling the
@@ -684,9 +683,8 @@ class DownloadVideoParser {
                         url.contains(".apk") -> {
                             if (url.contains(".apk")) {
                                 val title = webViewTitle + "_" +System.currentTimeMillis()
-                                val trimmedTitle = title
                                 val data = DownloadVideoData(
-                                    title = trimmedTitle,
+                                    title = title,
                                     listOfResolution = listOf(VideoResolution(videoUrl = url, width = null, height = null, thumb = null)),
                                     duration = 0,
                                     thumbUrl = null,
@@ -739,7 +737,6 @@ class DownloadVideoParser {
                     }
 
                 } else if (type.contains("application/zip")) {
-                    val videoLink = url
                     title = null
                     if (contentDisposition != null) {
                         if (".zip" in contentDisposition) {
@@ -754,7 +751,7 @@ class DownloadVideoParser {
                         duration = 0,
                         thumbUrl = null,
                         extension = ".zip",
-                        listOfResolution = listOf(VideoResolution(videoUrl = videoLink, width = null, height = null, thumb = null))
+                        listOfResolution = listOf(VideoResolution(videoUrl = url, width = null, height = null, thumb = null))
                     )
                     handler.invoke(data, null)
                 } else if (type.contains("application/x-unknown")) {

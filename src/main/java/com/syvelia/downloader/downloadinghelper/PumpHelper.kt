@@ -326,7 +326,7 @@ class PumpHelper private constructor(private val context: Context) {
         val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         // Statuses not listed leave the status text as the layout set it.
-        when(downloadInfo.status as DownloadInfo.Status?){
+        when(downloadInfo.status){
             DownloadInfo.Status.PAUSED -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Paused")
             DownloadInfo.Status.RUNNING -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Downloading")
             DownloadInfo.Status.WAIT -> notificationLayout.setTextViewText(R.id.lbl_downloading_status,"Waiting")

@@ -109,9 +109,8 @@ internal class CustomWebViewClient(private val fragment: HomeFragment) : WebView
                 ) {
                     // A response with null MIME type, encoding and data makes a matched ad request
                     // load nothing.
-                    val keithParams = WebResourceResponse(null, null, null)
                     if (MainActivity.browserManager.checkUrlIfAds(request.url.toString())) {
-                        return keithParams
+                        return WebResourceResponse(null, null, null)
                     }
                 }
             }
@@ -128,9 +127,8 @@ internal class CustomWebViewClient(private val fragment: HomeFragment) : WebView
                 url.contains("banner") ||
                 url.contains("pop")
             ) {
-                val keithParams = WebResourceResponse(null, null, null)
                 if (MainActivity.browserManager.checkUrlIfAds(url)) {
-                    return keithParams
+                    return WebResourceResponse(null, null, null)
                 }
             }
         }

@@ -99,8 +99,6 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
-import java.io.Serializable
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -1211,8 +1209,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
             val downloadOptionDialog = DownloadOptionDialog()
             val bundle = Bundle()
             // Either value may be null; the dialog receives both along with the page URL.
-            bundle.putSerializable("download_data_simple_data", vimeoVideo as Serializable?)
-            bundle.putSerializable("download_m3u8_data", m3U8VideoDetails as Serializable?)
+            bundle.putSerializable("download_data_simple_data", vimeoVideo)
+            bundle.putSerializable("download_m3u8_data", m3U8VideoDetails)
             bundle.putString("actual_link",webView.url)
             downloadOptionDialog.arguments = bundle
             downloadOptionDialog.show(activity!!.supportFragmentManager,downloadOptionDialog.javaClass.simpleName)
