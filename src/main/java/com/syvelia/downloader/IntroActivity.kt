@@ -92,12 +92,12 @@ class IntroActivity : AppCompatActivity() {
 
     private fun permission_method() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val PERMISSIONS = arrayOf(
+            val permissions = arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            if (!hasPermissions(this, *PERMISSIONS)) {
-                ActivityCompat.requestPermissions(this, PERMISSIONS, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
+            if (!hasPermissions(this, *permissions)) {
+                ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
             }
         }
     }

@@ -243,9 +243,9 @@ class DownloadOptionDialog : BottomSheetDialogFragment() {
             if (grantResults.size > 0) {
                 // Results come in the same order as the requested permissions, with READ first and
                 // WRITE second.
-                val READ_EXTERNAL_STORAGE = grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val WRITE_EXTERNAL_STORAGE = grantResults[1] == PackageManager.PERMISSION_GRANTED
-                if (READ_EXTERNAL_STORAGE && WRITE_EXTERNAL_STORAGE) checkDownloadTransport() else Toast.makeText(requireContext(), "Allow permission for storage access!", Toast.LENGTH_SHORT).show()
+                val isReadGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val isWriteGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                if (isReadGranted && isWriteGranted) checkDownloadTransport() else Toast.makeText(requireContext(), "Allow permission for storage access!", Toast.LENGTH_SHORT).show()
             }
         }else if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             val hasReadStorageResult =

@@ -670,14 +670,14 @@ class DownloadVideoParser {
                         }
                         url.contains("djpubg.com/") -> {
                             if (url.contains("download/id/")) {
-                                val title = DownloadVideoData(
+                                val data = DownloadVideoData(
                                     title = webViewTitle,
                                     listOfResolution = listOf(VideoResolution(videoUrl = decodeUrl(url), width = null, height = null, thumb = null)),
                                     duration = 0,
                                     thumbUrl = null,
                                     extension = ".mp3"
                                 )
-                                handler.invoke(title, null)
+                                handler.invoke(data, null)
                             }
                         }
                         url.contains(".apk") -> {

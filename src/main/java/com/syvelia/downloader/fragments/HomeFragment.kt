@@ -1130,12 +1130,12 @@ class HomeFragment : Fragment(), View.OnClickListener {
         val isRecognitionAvailable =
             SpeechRecognizer.isRecognitionAvailable(requireContext());
         if (isRecognitionAvailable){
-            val SpeechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+            val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, resources.configuration.locale.toLanguageTag())
                 putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak Something")
             }
-            startActivityForResult(SpeechRecognizerIntent, SPEECH_REQUEST_CODE)
+            startActivityForResult(speechRecognizerIntent, SPEECH_REQUEST_CODE)
         }
         else{
             Toast.makeText(requireContext(),R.string.no_speechrecognizer_supported, Toast.LENGTH_SHORT).show()

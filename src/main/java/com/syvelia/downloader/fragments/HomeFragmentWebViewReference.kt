@@ -13,8 +13,8 @@ class HomeFragmentWebViewReference(fragment: HomeFragment):MutablePropertyRefere
             return (this.receiver as HomeFragment).webView
         }
 
-        override fun set(Value: Any?) {
-                (this.receiver as HomeFragment).webView = (Value as WebView)
+        override fun set(value: Any?) {
+                (this.receiver as HomeFragment).webView = (value as WebView)
             }
 
 

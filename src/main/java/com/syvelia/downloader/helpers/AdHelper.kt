@@ -57,7 +57,7 @@ class AdHelper private constructor() {
             override fun onAdClosed() {
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
             }
 
             override fun onAdLoaded() {
@@ -104,7 +104,7 @@ class AdHelper private constructor() {
             override fun onAdClosed() {
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
             }
 
             override fun onAdLoaded() {
